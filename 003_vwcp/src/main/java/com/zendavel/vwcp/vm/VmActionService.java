@@ -1,0 +1,4 @@
+package com.zendavel.vwcp.vm;
+
+public interface VmActionService {
+}

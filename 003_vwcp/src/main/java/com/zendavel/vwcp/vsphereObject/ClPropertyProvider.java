@@ -1,0 +1,82 @@
+package com.zendavel.vwcp.vsphereObject;
+
+import com.zendavel.vwcp.nas.NasStore;
+import com.zendavel.vwcp.util.VSphereUtil;
+import com.zendavel.vwcp.vm.VmEventCollector;
+import com.vmware.vise.data.PropertySpec;
+import com.vmware.vise.data.query.DataServiceExtensionRegistry;
+import com.vmware.vise.data.query.PropertyProviderAdapter;
+import com.vmware.vise.data.query.PropertyRequestSpec;
+import com.vmware.vise.data.query.PropertyValue;
+import com.vmware.vise.data.query.ResultItem;
+import com.vmware.vise.data.query.ResultSet;
+import com.vmware.vise.data.query.TypeInfo;
+import com.vmware.vise.vim.data.VimObjectReferenceService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ClPropertyProvider implements PropertyProviderAdapter {
+    private static final String CLUSTER_TYPE = "ClusterComputeResource";
+    private final VSphereUtil _vsUtil;
+    private final NasStore _nasStore;
+    private final VmEventCollector _vmEventCollector;
+    private VimObjectReferenceService _vimObjReferenceService;
+    
+    public ClPropertyProvider(
+            VimObjectReferenceService vimObjReferenceService,
+            VSphereUtil vsUtil,
+            NasStore nasStore,
+            VmEventCollector vmEventCollector,
+            DataServiceExtensionRegistry registry) {
+        
+        _vimObjReferenceService = vimObjReferenceService;
+        _vsUtil = vsUtil;
+        _nasStore = nasStore;
+        _vmEventCollector = vmEventCollector;
+        
+        registry.registerDataAdapter(
+                this,
+                getProvidedTypeInfos()
+            );
+    }
+    
+    private TypeInfo[] getProvidedTypeInfos() {
+        TypeInfo datastoreTypeInfo = new TypeInfo();
+        datastoreTypeInfo.type = CLUSTER_TYPE;
+        datastoreTypeInfo.properties = new String[] {};
+        return new TypeInfo[] {datastoreTypeInfo};
+    }
+    
+    @Override
+    public ResultSet getProperties(PropertyRequestSpec propertyRequest) {
+        if (propertyRequest == null || propertyRequest.objects == null
+                || propertyRequest.objects.length != 1) {
+            return null;
+        }
+        List<ResultItem> riList = new ArrayList<ResultItem>();
+        for (int i = 0; i < propertyRequest.properties.length; i ++) {
+            PropertySpec propertySpec = propertyRequest.properties[i];
+            Object datastoreRef = propertyRequest.objects[i];
+            List<PropertyValue> pvList = new ArrayList<PropertyValue>();
+            for (String propertyName : propertySpec.propertyNames) {
+                PropertyValue pv = new PropertyValue();
+                pv.resourceObject = datastoreRef;
+                pv.propertyName = propertyName;
+                
+                pvList.add(pv);
+                _vmEventCollector.start();
+                pv.value = false;
+               
+            }
+            ResultItem ri = new ResultItem();
+            ri.resourceObject = datastoreRef;
+            ri.properties = pvList.toArray(new PropertyValue[pvList.size()]);
+            riList.add(ri);
+        }
+        ResultSet result = new ResultSet();
+        result.items = riList.toArray(new ResultItem[riList.size()]);
+        return result;
+    }
+
+}
