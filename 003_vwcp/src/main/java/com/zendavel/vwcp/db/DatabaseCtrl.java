@@ -19,8 +19,7 @@ import java.util.UUID;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public abstract class DatabaseCtrl
 {
@@ -376,13 +375,13 @@ public abstract class DatabaseCtrl
 			return "";
 		}
 	}
-	static BASE64Encoder enc = new BASE64Encoder();
-	static BASE64Decoder dec = new BASE64Decoder();
+	static Base64.Encoder enc = Base64.getEncoder();
+	static Base64.Decoder dec = Base64.getMimeDecoder();
 	public static final String DEFAULT_ENCODING = "UTF-8";
 
 	public static String base64encode(String text) {
 		try {
-			return enc.encode( text.getBytes(DEFAULT_ENCODING) );
+			return enc.encodeToString( text.getBytes(DEFAULT_ENCODING) );
 		} catch (UnsupportedEncodingException e) {
 
 			return null;
@@ -391,7 +390,7 @@ public abstract class DatabaseCtrl
 
 	public static String base64decode(String text) {
 		try {
-			return new String(dec.decodeBuffer(text), DEFAULT_ENCODING);
+			return new String(dec.decode(text), DEFAULT_ENCODING);
 		} catch (IOException e) {
 
 			return null;

@@ -431,7 +431,7 @@ public class DsActionServiceImpl implements DsActionService {
                 // threading  for hs()
                 final Object mutex = new Object();
                 final StringBuffer isDsCreated = new StringBuffer("");
-                boolean rtn = new ThreadUtil<String>().WaitForProcesses(
+                boolean rtn = new ThreadUtil<String, Object>().WaitForProcesses(
                         ds.hsMorValues,
                         new ThreadUtil.ProcessStartWithOneParams<String>() {
                             public boolean run(String hsMorValue) {
@@ -894,7 +894,7 @@ public class DsActionServiceImpl implements DsActionService {
             }else if(dsRecord instanceof FcDsRecord){
                 FcDsRecord record = (FcDsRecord)dsRecord;
 
-                String targetWwpn = (String)ds.fcTargetWwpns.get(0).get("WWPN");
+                String targetWwpn = (String)((Map)ds.fcTargetWwpns.get(0)).get("WWPN");
                 long wwpn = Long.parseLong(targetWwpn.replaceAll(":", ""), 16);
                 record.setTargetWwpn(wwpn);
             }else if(dsRecord instanceof NfsDsRecord){
@@ -1484,7 +1484,7 @@ public class DsActionServiceImpl implements DsActionService {
                 // threading  for hs()
                 final Object mutex = new Object();
                 final StringBuffer isDsCreated = new StringBuffer("");
-                boolean rtn = new ThreadUtil<String>().WaitForProcesses(
+                boolean rtn = new ThreadUtil<String, Object>().WaitForProcesses(
                         ds.hsMorValues,
                         new ThreadUtil.ProcessStartWithOneParams<String>() {
                             public boolean run(String hsMorValue) {

@@ -231,7 +231,7 @@ public class FcDatastore {
             final Object mutex = new Object();
             final StringBuffer isDsCreated = new StringBuffer("");
 
-            boolean rtn = new ThreadUtil<String>().WaitForProcesses(datastoreInfo.hsMorValues, naa, new ThreadUtil.ProcessStartWithTwoParams<String, String>() {
+            boolean rtn = new ThreadUtil<String, String>().WaitForProcesses(datastoreInfo.hsMorValues, naa, new ThreadUtil.ProcessStartWithTwoParams<String, String>() {
                 public boolean run(String hsMorValue, String naa) {
                     ManagedObjectReference hmor = new ManagedObjectReference();
                     hmor.setType("HostSystem");

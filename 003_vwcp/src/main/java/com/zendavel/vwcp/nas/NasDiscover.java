@@ -159,7 +159,7 @@ public class NasDiscover {
                 return false;
             }
             
-            ThreadUtil<InterfaceAddress> threadUtil = new ThreadUtil<>();
+            ThreadUtil<InterfaceAddress, Object> threadUtil = new ThreadUtil<>();
             boolean rtn = threadUtil.WaitForProcesses(_avaliableIpList, new ThreadUtil.ProcessStartWithOneParams<InterfaceAddress>() {
                                         @Override
                                         public boolean run(InterfaceAddress ifaceAddr) {

@@ -686,7 +686,7 @@ public class VSphereUtil {
 				hsList = vo.getHostSystemList();
 			}
 			final List<VsHostSystem> chsList = hsList;
-			ThreadUtil<String> mTUtil = new ThreadUtil<String>();
+			ThreadUtil<String, Object> mTUtil = new ThreadUtil<String, Object>();
 			boolean rtn = mTUtil.WaitForProcesses(vmMorValueList, new ThreadUtil.ProcessStartWithOneParams<String>(){
 				@Override
 				public boolean run(String vmMorValue){

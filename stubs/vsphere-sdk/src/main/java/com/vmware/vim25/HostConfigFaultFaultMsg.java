@@ -1,0 +1,8 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostConfigFaultFaultMsg extends Exception {
+    public HostConfigFaultFaultMsg(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostScsiDisk extends ScsiLun {
+    private String devicePath;
+
+    public String getDevicePath() {
+        return devicePath;
+    }
+
+    public void setDevicePath(String value) {
+        this.devicePath = value;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostVirtualNicSpec {
+    private HostIpConfig ip;
+
+    public HostIpConfig getIp() {
+        return ip;
+    }
+
+    public void setIp(HostIpConfig value) {
+        this.ip = value;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostVmfsSpec {
+    private String volumeName;
+
+    public String getVolumeName() {
+        return volumeName;
+    }
+
+    public void setVolumeName(String value) {
+        this.volumeName = value;
+    }
+}

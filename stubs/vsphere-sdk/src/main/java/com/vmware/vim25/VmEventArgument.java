@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class VmEventArgument {
+    private ManagedObjectReference vm;
+
+    public ManagedObjectReference getVm() {
+        return vm;
+    }
+
+    public void setVm(ManagedObjectReference value) {
+        this.vm = value;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class VmMigratedEvent extends Event {
+    private DatastoreEventArgument sourceDatastore;
+
+    public DatastoreEventArgument getSourceDatastore() {
+        return sourceDatastore;
+    }
+
+    public void setSourceDatastore(DatastoreEventArgument value) {
+        this.sourceDatastore = value;
+    }
+}

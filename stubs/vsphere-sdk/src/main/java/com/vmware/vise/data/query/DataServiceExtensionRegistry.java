@@ -1,0 +1,6 @@
+// Stand-in for VMware's Web Client SDK API (com.vmware.vise): only the members this project calls.
+package com.vmware.vise.data.query;
+
+public interface DataServiceExtensionRegistry {
+    void registerDataAdapter(PropertyProviderAdapter adapter, TypeInfo[] types);
+}

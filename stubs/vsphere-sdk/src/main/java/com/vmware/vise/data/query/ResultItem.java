@@ -1,0 +1,7 @@
+// Stand-in for VMware's Web Client SDK API (com.vmware.vise): only the members this project calls.
+package com.vmware.vise.data.query;
+
+public class ResultItem {
+    public Object resourceObject;
+    public PropertyValue[] properties;
+}

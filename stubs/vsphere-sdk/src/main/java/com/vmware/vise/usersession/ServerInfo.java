@@ -1,0 +1,8 @@
+// Stand-in for VMware's Web Client SDK API (com.vmware.vise): only the members this project calls.
+package com.vmware.vise.usersession;
+
+public class ServerInfo {
+    public String serviceGuid;
+    public String serviceUrl;
+    public String sessionCookie;
+}
