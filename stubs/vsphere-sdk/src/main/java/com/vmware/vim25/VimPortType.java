@@ -57,4 +57,42 @@ public interface VimPortType {
             throws RuntimeFaultFaultMsg;
 
     UpdateSet waitForUpdates(ManagedObjectReference _this, String version) throws RuntimeFaultFaultMsg;
+
+    ServiceContent retrieveServiceContent(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
+
+    RetrieveResult retrievePropertiesEx(ManagedObjectReference _this, List<PropertyFilterSpec> specSet, RetrieveOptions options)
+            throws RuntimeFaultFaultMsg;
+
+    ManagedObjectReference createContainerView(ManagedObjectReference _this, ManagedObjectReference container, List<String> type,
+            boolean recursive) throws RuntimeFaultFaultMsg;
+
+    void destroyView(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
+
+    Extension findExtension(ManagedObjectReference _this, String extensionKey) throws RuntimeFaultFaultMsg;
+
+    void registerExtension(ManagedObjectReference _this, Extension extension) throws RuntimeFaultFaultMsg;
+
+    void unregisterExtension(ManagedObjectReference _this, String extensionKey) throws NotFoundFaultMsg, RuntimeFaultFaultMsg;
+
+    TaskInfo createTask(ManagedObjectReference _this, ManagedObjectReference obj, String taskTypeId, String initiatedBy,
+            boolean cancelable, String parentTaskKey, String activationId) throws RuntimeFaultFaultMsg;
+
+    void setTaskState(ManagedObjectReference _this, TaskInfoState state, Object result, LocalizedMethodFault fault)
+            throws InvalidStateFaultMsg, RuntimeFaultFaultMsg;
+
+    void updateProgress(ManagedObjectReference _this, Integer percentDone) throws InvalidStateFaultMsg, RuntimeFaultFaultMsg;
+
+    void setTaskDescription(ManagedObjectReference _this, LocalizableMessage description) throws RuntimeFaultFaultMsg;
+
+    ManagedObjectReference createCollectorForEvents(ManagedObjectReference _this, EventFilterSpec filter)
+            throws InvalidStateFaultMsg, RuntimeFaultFaultMsg;
+
+    ManagedObjectReference configureDatastoreIORMTask(ManagedObjectReference _this, ManagedObjectReference datastore,
+            StorageIORMConfigSpec spec) throws RuntimeFaultFaultMsg;
+
+    ManagedObjectReference powerOffVMTask(ManagedObjectReference _this) throws InvalidStateFaultMsg, RuntimeFaultFaultMsg;
+
+    void unregisterVM(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
+
+    HostNasVolumeUserInfo queryNFSUser(ManagedObjectReference _this) throws HostConfigFaultFaultMsg, RuntimeFaultFaultMsg;
 }

@@ -14,6 +14,7 @@ import com.vmware.vim25.HostMultipathInfoLogicalUnit;
 import com.vmware.vim25.HostMultipathInfoLogicalUnitPolicy;
 import com.vmware.vim25.HostMultipathInfoPath;
 import com.vmware.vim25.HostNasVolumeSpec;
+import com.vmware.vim25.HostNasVolumeUserInfo;
 import com.vmware.vim25.HostRuntimeInfo;
 import com.vmware.vim25.HostScsiDisk;
 import com.vmware.vim25.HostStorageDeviceInfo;
@@ -498,6 +499,24 @@ public abstract class VsHostSystem extends VsObject {
 		} catch (Exception e) {
 			_vsUtil.setErrorMsg("getVimPort().createNasDatastore failed");
 			return null;
+		}
+	}
+
+	// security type of the next NFS mount: AUTH_SYS, SEC_KRB5 or SEC_KRB5I
+	protected String _nfsSecurityType = null;
+
+	public ManagedObjectReference createNfsDatastore(String dsName, List<String[]> remoteNasList, String remotePath, String type, String securityType) {
+		_nfsSecurityType = securityType;
+		return createNfsDatastore(dsName, remoteNasList, remotePath, type);
+	}
+
+	public String queryNFSUser() {
+		try {
+			HostNasVolumeUserInfo userInfo = _vsUtil.getVimPort().queryNFSUser(this.getStorageSystemMor());
+			return (userInfo == null || userInfo.getUser() == null) ? "" : userInfo.getUser();
+		} catch (Exception e) {
+			_vsUtil.setErrorMsg("getVimPort().queryNFSUser failed");
+			return "";
 		}
 	}
 

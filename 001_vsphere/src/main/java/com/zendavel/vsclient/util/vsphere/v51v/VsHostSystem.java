@@ -27,8 +27,6 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSystem
 {
 	protected VsHostSystem(VsUtil vsUtil, ManagedObjectReference vimMor)
@@ -48,6 +46,13 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 		{
 			_version = null;
 		}
+	}
+
+	@Override
+	public void getApiVersion()
+	{
+		AboutInfo about = (AboutInfo) _vsUtil.getDynamicProperty(_vimMor, "summary.config.product");
+		_apiVersion = (about == null) ? null : about.getApiVersion();
 	}
 
 	@Override
@@ -200,7 +205,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 	@Override
 	public boolean getRemoteFcList()
 	{
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override

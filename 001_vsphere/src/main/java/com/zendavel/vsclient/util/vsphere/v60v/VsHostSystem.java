@@ -169,6 +169,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 			nfsVolumeSpec.setLocalPath(dsName);
 			nfsVolumeSpec.setAccessMode("readWrite");
 			nfsVolumeSpec.setType(type);
+			nfsVolumeSpec.setSecurityType(_nfsSecurityType);
 
 			ManagedObjectReference dsMor = null;
 			if (!"".equals(ipv4))

@@ -1,0 +1,12 @@
+package com.zendavel.vsclient.util.vsphere.v55v;
+
+import com.zendavel.vsclient.util.vsphere.VsUtil;
+import com.vmware.vim25.ManagedObjectReference;
+
+public class VsDatastore extends com.zendavel.vsclient.util.vsphere.VsDatastore
+{
+	protected VsDatastore(VsUtil vsUtil, ManagedObjectReference vimMor)
+	{
+		super(vsUtil, vimMor);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostMountInfo {
+    private Boolean mounted;
+
+    public Boolean isMounted() {
+        return mounted;
+    }
+
+    public void setMounted(Boolean value) {
+        this.mounted = value;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for VMware's vim25 API (com.vmware.vim25): only the members this project calls.
+package com.vmware.vim25;
+
+public class HostScsiDiskPartition {
+    private String diskName;
+
+    public String getDiskName() {
+        return diskName;
+    }
+
+    public void setDiskName(String value) {
+        this.diskName = value;
+    }
+}
