@@ -225,7 +225,7 @@ public class ActionsController
       {
          Object result = null;
          result = (Object) _nasService.enablePsp(nas);
-         actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null);
+         actionResult.setObjectChangedResult((Boolean) result, null);
          
       }
       else

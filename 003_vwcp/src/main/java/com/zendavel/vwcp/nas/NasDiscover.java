@@ -589,7 +589,7 @@ public class NasDiscover {
     * @param fwVersion the fw version
     * @return true, if is supported nas
     */
-   private boolean _isSupportedNas(String modelName, String fwVersion) {
+   boolean _isSupportedNas(String modelName, String fwVersion) {
         String modelType = this._getModelType(modelName);
         String firmware = CommonUtil.parseFirmware(fwVersion);
            

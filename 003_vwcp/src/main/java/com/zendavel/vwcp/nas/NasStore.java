@@ -209,6 +209,7 @@ public class NasStore {
 
             targetNas.getQapi().teardown();
             String uid = _vimObjRefService.getUid(targetNas.getNasReference());
+            targetNas.setUsername(nas.username);
             targetNas.setPassword(nas.password);
             targetNas.setPort(nas.port);
             targetNas.setProtocolType(nas.protocolType);
