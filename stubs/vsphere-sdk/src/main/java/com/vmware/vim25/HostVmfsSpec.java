@@ -3,6 +3,7 @@ package com.vmware.vim25;
 
 public class HostVmfsSpec {
     private String volumeName;
+    private Integer majorVersion;
 
     public String getVolumeName() {
         return volumeName;
@@ -10,5 +11,13 @@ public class HostVmfsSpec {
 
     public void setVolumeName(String value) {
         this.volumeName = value;
+    }
+
+    public Integer getMajorVersion() {
+        return majorVersion;
+    }
+
+    public void setMajorVersion(Integer value) {
+        this.majorVersion = value;
     }
 }

@@ -2,10 +2,8 @@
 package com.vmware.vim25;
 
 public class VimService {
-    // Hook for the in-process vCenter stand-in (a later task): return its port object here. That object must
-    // implement both VimPortType and javax.xml.ws.BindingProvider, since the client sets the endpoint and the
-    // session cookie through ((BindingProvider) port).getRequestContext().
+    // the port of the in-process vCenter stand-in (one vCenter per JVM)
     public VimPortType getVimPort() {
-        throw new UnsupportedOperationException("the in-process vCenter stand-in is not written yet");
+        return new com.zendavel.stubs.vcenter.VimPort();
     }
 }

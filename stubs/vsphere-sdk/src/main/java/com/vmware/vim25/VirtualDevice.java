@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class VirtualDevice {
+    private int key;
+
+    public int getKey() {
+        return key;
+    }
+
+    public void setKey(int value) {
+        this.key = value;
+    }
 }

@@ -2,4 +2,13 @@
 package com.vmware.vim25;
 
 public class VmfsDatastoreSpec {
+    private String diskUuid;
+
+    public String getDiskUuid() {
+        return diskUuid;
+    }
+
+    public void setDiskUuid(String value) {
+        this.diskUuid = value;
+    }
 }

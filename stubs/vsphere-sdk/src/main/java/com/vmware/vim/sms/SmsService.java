@@ -2,10 +2,8 @@
 package com.vmware.vim.sms;
 
 public class SmsService {
-    // Hook for the in-process vCenter stand-in (a later task): return its SMS port object here. That object must
-    // implement both SmsPortType and javax.xml.ws.BindingProvider, since the client sets the endpoint
-    // (<vCenter>/sms/sdk) and the vmware_soap_session cookie through ((BindingProvider) port).getRequestContext().
+    // the SMS port of the in-process vCenter stand-in (one vCenter per JVM)
     public SmsPortType getSmsPort() {
-        throw new UnsupportedOperationException("the in-process vCenter stand-in is not written yet");
+        return new com.zendavel.stubs.vcenter.VimPort();
     }
 }
