@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -51,6 +52,15 @@ public final class LabPlugin {
 	/** Stops the bundle and starts it again on the same lab, vCenter and database file. */
 	public static synchronized void restart() throws Exception {
 		host().close();
+		host = WebClientLauncher.start(System.getProperty("bundle.jar"), 0);
+	}
+
+	/** Stops the bundle and its QAPI server, changes the simulated NAS state (nas-state.json), and starts them again. */
+	public static synchronized void restart(Consumer<JsonObject> nasStateChange) throws Exception {
+		host().close();
+		JsonObject state = nasState();
+		nasStateChange.accept(state);
+		Files.writeString(LAB.resolve("state/nas-state.json"), state.toString());
 		host = WebClientLauncher.start(System.getProperty("bundle.jar"), 0);
 	}
 
@@ -103,6 +113,14 @@ public final class LabPlugin {
 	/** POST that must answer 200: its body. */
 	public static String post(String path, String... form) throws Exception {
 		HttpResponse<String> response = send(path, form);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	/** GET of a path with its query under the plug-in's base URL, that must answer 200: its body. */
+	public static String get(String pathAndQuery) throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host().baseUrl()
+				+ pathAndQuery)).GET().build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode(), response.body());
 		return response.body();
 	}

@@ -32,7 +32,7 @@ public class DsStore {
 
 	private Object _dsLock = new Object();
 	private boolean _isDiscovering = false;
-	private Map<String, DsModel> _dsMap = new HashMap<String, DsModel>();
+	private Map<String, DsModel> _dsMap = null;
 	private Map<String, DsRecord> _dsRecordMap = new HashMap<String, DsRecord>(); // Datastore Info save at Database
 
 	static {

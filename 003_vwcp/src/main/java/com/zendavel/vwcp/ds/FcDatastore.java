@@ -286,8 +286,8 @@ public class FcDatastore {
 
                             Thread.sleep(3*1000);
                             host.rescanVmfs();
-                        } while (datastoreMor == null && ++retryCount < MAX_RETRY_TIMES);
-                        return (datastoreMor != null);
+                        } while (datastoreMor == null && isDsCreated.length() == 0 && ++retryCount < MAX_RETRY_TIMES);
+                        return (datastoreMor != null || isDsCreated.length() > 0);
                     }catch (Exception e){
                         return false;
                     }

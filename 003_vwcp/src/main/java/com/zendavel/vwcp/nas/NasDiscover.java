@@ -37,7 +37,7 @@ public class NasDiscover {
     private static final int DEFAULT_PORT = 8097;
     
     /** The qnap discover default broadcast IP address. */
-    private static final String DEFAULT_BROADCAST_IPADDR = "255.255.255.255";
+    private static final String DEFAULT_BROADCAST_IPADDR = System.getProperty("qnap.discover.broadcast", "255.255.255.255");
     
     /** The default socket receive timeout. */
     private static final int DEFAULT_TIMEOUT = 10 * 1000; // 10 sec

@@ -236,9 +236,7 @@ public class VsUtil {
 			VsDatastore ds = newInstance((version >= 600)
 					? com.zendavel.vsclient.util.vsphere.v60v.VsDatastore.class
 					: com.zendavel.vsclient.util.vsphere.v55v.VsDatastore.class, mor);
-			ds.getSummary();
-			if (ds._summary == null)
-				throw new Exception("no summary");
+			ds.getSummary(); // a datastore removed from its last host is gone: it then has no summary and no hosts
 			return ds;
 		} catch (Exception e) {
 			setErrorMsg("createDatastore failed: " + mor.getValue());

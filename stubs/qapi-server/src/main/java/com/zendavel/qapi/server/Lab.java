@@ -206,7 +206,7 @@ final class Lab {
     record FcExport(String nasPortWwpn, List<String> hostWwpns, List<LunExport> luns) {}
 
     record NfsExport(String address, String path, List<String> hosts, List<String> versions, boolean readOnly,
-            List<String> securityModes) {}
+            List<String> securityModes, long sizeBytes, long freeBytes) {}
 
     Exports exports() {
         Exports e = new Exports(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
@@ -240,7 +240,8 @@ final class Lab {
                         if (p.nfs && !versions.isEmpty() && !s.nfsHosts.isEmpty()) {
                             e.nfs().add(new NfsExport(p.ipv4, n.sharePathPrefix + s.name, s.nfsHosts, versions, false,
                                     s.securityModes.isEmpty() ? List.of("AUTH_SYS") : s.securityModes.stream()
-                                            .map(m -> m.equals("AUTH_SYS") ? m : "SEC_" + m).toList()));
+                                            .map(m -> m.equals("AUTH_SYS") ? m : "SEC_" + m).toList(),
+                                    n.volume(s.volumeId).totalSize, n.volume(s.volumeId).freeSize));
                         }
                     }
                 }

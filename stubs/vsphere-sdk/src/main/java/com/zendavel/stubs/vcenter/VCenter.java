@@ -226,6 +226,54 @@ public class VCenter {
 		}
 	}
 
+	/** For tests: a user powers a VM off in the vSphere Client (VmPoweredOffEvent). */
+	public static void powerOffVm(String vmId) throws InvalidStateFaultMsg, RuntimeFaultFaultMsg {
+		VCenter vc = get();
+		synchronized (vc) {
+			Vm vm = vc.vm(vmId);
+			if (!"poweredOn".equals(vm.powerState))
+				throw new InvalidStateFaultMsg("the VM is not powered on");
+			vm.powerState = "poweredOff";
+			vc.postEvent("VmPoweredOffEvent", vmId);
+		}
+	}
+
+	/** For tests: the state (SUCCESS, ERROR, ...) of the last task of a type (e.g. "CreateDatastore") on an entity. */
+	public static String taskState(String entityId, String type) {
+		VCenter vc = get();
+		synchronized (vc) {
+			String state = null;
+			for (Task t : vc.tasks.values())
+				if (t.entityId.equals(entityId) && t.typeId.endsWith(type))
+					state = t.state;
+			return state;
+		}
+	}
+
+	/** For tests: the multipath policy of a host's LUN (by NAA), after a user set it to another one if not null. */
+	public static String lunPolicy(String hostId, String naa, String policy) throws RuntimeFaultFaultMsg {
+		VCenter vc = get();
+		synchronized (vc) {
+			for (Lun lun : vc.host(hostId).luns.values())
+				if (lun.name.contains(naa)) {
+					if (policy != null) {
+						lun.policy = policy;
+						lun.prefer = null;
+					}
+					return lun.policy;
+				}
+			return null;
+		}
+	}
+
+	/** For tests: a user deletes a datastore from a host in the vSphere Client, outside the plug-in. */
+	public static void removeDatastore(String hostId, String dsId) throws Exception {
+		VCenter vc = get();
+		synchronized (vc) {
+			vc.removeDatastore(vc.host(hostId), vc.datastore(dsId));
+		}
+	}
+
 	/** For tests: a user creates a VM with one disk on a datastore of a host (VmCreatedEvent); returns its MOR value. */
 	public static String createVm(String name, String hostId, String dsId) throws RuntimeFaultFaultMsg {
 		VCenter vc = get();
@@ -506,8 +554,7 @@ public class VCenter {
 			return ds;
 		}
 		Datastore ds = newDatastore(name, type);
-		ThreadLocalRandom r = ThreadLocalRandom.current();
-		ds.uuid = String.format("%08x-%08x", r.nextInt(), r.nextInt());
+		ds.uuid = String.format("%08x-%08x", remoteHost.hashCode(), remotePath.hashCode()); // as ESXi: the same for a server and path
 		ds.remoteHost = remoteHost;
 		ds.remotePath = remotePath;
 		ds.remoteHostNames.addAll(addresses);

@@ -11,6 +11,8 @@ import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.DataProviderAdapter;
 import com.vmware.vise.data.query.DataServiceExtensionRegistry;
 import com.vmware.vise.data.query.ObjectIdentityConstraint;
+import com.vmware.vise.data.query.OrderingCriteria;
+import com.vmware.vise.data.query.OrderingPropertySpec;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.PropertyProviderAdapter;
 import com.vmware.vise.data.query.PropertyRequestSpec;
@@ -18,6 +20,7 @@ import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
+import com.vmware.vise.data.query.SortType;
 import com.vmware.vise.data.query.TypeInfo;
 import com.vmware.vise.data.query.type;
 import com.vmware.vise.usersession.ServerInfo;
@@ -226,6 +229,18 @@ public class WebClientLauncher implements AutoCloseable {
 					query.resourceSpec.constraint = constraint;
 					query.resourceSpec.propertySpecs = new PropertySpec[] { properties };
 					query.resultSpec = new ResultSpec();
+					if (req.getParameter("offset") != null) // paging and ordering ("order=name", "order=-name" descending)
+						query.resultSpec.offset = Integer.valueOf(req.getParameter("offset"));
+					if (req.getParameter("max") != null)
+						query.resultSpec.maxResultCount = Integer.valueOf(req.getParameter("max"));
+					String order = req.getParameter("order");
+					if (order != null) {
+						OrderingPropertySpec by = new OrderingPropertySpec();
+						by.propertyNames = new String[] { order.replaceFirst("^-", "") };
+						by.orderingType = order.startsWith("-") ? SortType.DESCENDING : SortType.ASCENDING;
+						query.resultSpec.order = new OrderingCriteria();
+						query.resultSpec.order.orderingProperties = new OrderingPropertySpec[] { by };
+					}
 					RequestSpec request = new RequestSpec();
 					request.querySpec = new QuerySpec[] { query };
 					result = adapters.get(type).getData(request).resultSet[0];
