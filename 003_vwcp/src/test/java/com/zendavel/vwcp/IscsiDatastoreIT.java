@@ -1,8 +1,11 @@
 package com.zendavel.vwcp;
 
 import static com.zendavel.vwcp.LabPlugin.action;
+import static com.zendavel.vwcp.LabPlugin.db;
+import static com.zendavel.vwcp.LabPlugin.json;
 import static com.zendavel.vwcp.LabPlugin.nasState;
 import static com.zendavel.vwcp.LabPlugin.post;
+import static com.zendavel.vwcp.LabPlugin.server;
 import static com.zendavel.vwcp.LabPlugin.vcId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,13 +17,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zendavel.stubs.vcenter.VCenter;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,14 +33,6 @@ class IscsiDatastoreIT {
 	@BeforeAll
 	static void start() throws Exception {
 		LabPlugin.host();
-	}
-
-	static JsonObject json(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static String server(int n) throws Exception {
-		return LabPlugin.labNas(n).get("address").getAsString();
 	}
 
 	/** What the create wizard sends for a datastore on the n-th lab NAS, from the look-ups it makes first. */
@@ -99,10 +91,6 @@ class IscsiDatastoreIT {
 		return json(post("/services/getDisconnectableDatastoreListByRef", "hostId", vcId("HostSystem", host))).getAsJsonObject("datastores");
 	}
 
-	static JsonObject nas(int n) throws Exception {
-		return nasState().getAsJsonArray("nas").get(n).getAsJsonObject();
-	}
-
 	static JsonObject named(JsonObject nas, String list, String name) {
 		for (JsonElement e : nas.getAsJsonArray(list))
 			if (e.getAsJsonObject().get("name").getAsString().equalsIgnoreCase(name))
@@ -115,10 +103,6 @@ class IscsiDatastoreIT {
 			if (e.getAsJsonObject().getAsJsonArray("luns").contains(lun.get("index")))
 				return e.getAsJsonObject();
 		return null;
-	}
-
-	static String db() throws Exception {
-		return Files.readString(Paths.get("conf", "QnapNas.xml"));
 	}
 
 	static JsonObject destruction(String name, String target) throws Exception {
@@ -183,7 +167,7 @@ class IscsiDatastoreIT {
 		JsonObject result = action(CREATE + "ForHost", host, creation(0, "it-blk-h", host, false));
 		assertTrue(result.get("result").getAsBoolean(), result.toString());
 		assertEquals("SUCCESS", VCenter.taskState("host-15", "CreateDatastore"));
-		JsonObject nas = nas(0), lun = named(nas, "luns", "dsit-blk-h");
+		JsonObject nas = nasState(0), lun = named(nas, "luns", "dsit-blk-h");
 		assertEquals("1", lun.get("poolId").getAsString());
 		assertTrue(targetOf(nas, lun).get("iqn").getAsString().contains("dsit-blk-h"));
 		assertEquals("VMFS", datastores(host).getAsJsonArray("it-blk-h").get(1).getAsString());
@@ -199,8 +183,8 @@ class IscsiDatastoreIT {
 		assertTrue(result.get("result").getAsBoolean(), result.toString());
 		assertEquals("SUCCESS", VCenter.taskState("host-15", "DestroyDatastore"));
 		assertThrows(Exception.class, () -> VCenter.powerOnVm(vm)); // powered off and unregistered
-		assertNull(named(nas(0), "luns", "dsit-blk-h"));
-		assertNull(targetOf(nas(0), lun));
+		assertNull(named(nasState(0), "luns", "dsit-blk-h"));
+		assertNull(targetOf(nasState(0), lun));
 		assertFalse(datastores(host).has("it-blk-h"));
 		assertFalse(db().contains("<DsName>it-blk-h</DsName>") || db().contains("<DatastoreName>it-blk-h</DatastoreName>"));
 	}
@@ -218,7 +202,7 @@ class IscsiDatastoreIT {
 		JsonObject result = action(CREATE + "ForCl", cluster, ds);
 		assertTrue(result.get("result").getAsBoolean(), result.toString());
 		assertEquals("SUCCESS", VCenter.taskState("domain-c7", "CreateDatastore"));
-		JsonObject nas = nas(1), lun = named(nas, "luns", "dsit-qos-c");
+		JsonObject nas = nasState(1), lun = named(nas, "luns", "dsit-qos-c");
 		assertEquals("SCA", targetOf(nas, lun).get("controller").getAsString());
 		assertEquals(5000, named(nas, "qosPolicies", "dsit-qos-c").get("max").getAsInt());
 		assertTrue(named(nas, "qosGroups", "dsit-qos-c").getAsJsonArray("members").toString().contains("dsit-qos-c"));
@@ -239,8 +223,8 @@ class IscsiDatastoreIT {
 
 		result = action(DESTROY + "ForCl", cluster, destruction("it-qos-c", cluster));
 		assertTrue(result.get("result").getAsBoolean(), result.toString());
-		assertNull(named(nas(1), "luns", "dsit-qos-c"));
-		assertNull(named(nas(1), "qosPolicies", "dsit-qos-c"));
+		assertNull(named(nasState(1), "luns", "dsit-qos-c"));
+		assertNull(named(nasState(1), "qosPolicies", "dsit-qos-c"));
 		assertFalse(datastores(cluster).has("it-qos-c"));
 		assertFalse(db().contains("<QoSName>dsit-qos-c</QoSName>"));
 	}
@@ -260,7 +244,7 @@ class IscsiDatastoreIT {
 			JsonObject result = action(CREATE + "ForDc", dc, ds);
 			assertTrue(result.get("result").getAsBoolean(), result.toString());
 			assertEquals("SUCCESS", VCenter.taskState("datacenter-2", "CreateDatastore"));
-			JsonObject nas = nas(0), lun = named(nas, "luns", "dsit-chap-d"), target = targetOf(nas, lun);
+			JsonObject nas = nasState(0), lun = named(nas, "luns", "dsit-chap-d"), target = targetOf(nas, lun);
 			assertEquals(1, lun.get("volumeId").getAsInt());
 			assertEquals("itchap", target.getAsJsonObject("chap").get("username").getAsString());
 			assertEquals("itmutual", target.getAsJsonObject("mutualChap").get("username").getAsString());
@@ -283,20 +267,20 @@ class IscsiDatastoreIT {
 			assertEquals("SUCCESS", VCenter.taskState("domain-c7", "DisconnectDatastore"));
 			for (String host : new String[] { "host-9", "host-12", "host-15" })
 				assertEquals(host.equals("host-15"), mounted(host).has("it-chap-d"), host);
-			assertNotNull(named(nas(0), "luns", "dsit-chap-d"));
+			assertNotNull(named(nasState(0), "luns", "dsit-chap-d"));
 
 			result = action("com.zendavel.vwcp.ds.actions.connectDsForCl", cluster,
 					connection("it-chap-d", "host-12", cluster, "itchap2", "it-chap-secret2"));
 			assertTrue(result.get("result").getAsBoolean(), result.toString());
 			assertEquals("SUCCESS", VCenter.taskState("domain-c7", "ConnectDatastore"));
 			assertTrue(mounted("host-12").has("it-chap-d") && !mounted("host-9").has("it-chap-d"));
-			assertEquals("itchap2", targetOf(nas(0), lun).getAsJsonObject("chap").get("username").getAsString());
+			assertEquals("itchap2", targetOf(nasState(0), lun).getAsJsonObject("chap").get("username").getAsString());
 			assertTrue(db().contains("<ChapName>itchap2</ChapName>"));
 
 			result = action(DESTROY + "ForDs", vcId("Datastore", disconnection.get("dsMorValue").getAsString()),
 					destruction("it-chap-d", dc));
 			assertTrue(result.get("result").getAsBoolean(), result.toString());
-			assertNull(named(nas(0), "luns", "dsit-chap-d"));
+			assertNull(named(nasState(0), "luns", "dsit-chap-d"));
 			assertFalse(datastores(dc).has("it-chap-d"));
 			assertFalse(db().contains("<DatastoreName>it-chap-d</DatastoreName>"));
 		} finally {
@@ -316,7 +300,7 @@ class IscsiDatastoreIT {
 		assertTrue(result.get("result").getAsBoolean() && result.get("operationType").getAsString().equals("delete"), result.toString());
 		assertNull(qnapDs("it-stale", "dsName"));
 		assertFalse(db().contains("<DsName>it-stale</DsName>"));
-		assertNotNull(named(nas(0), "luns", "dsit-stale")); // the data stays on the NAS
+		assertNotNull(named(nasState(0), "luns", "dsit-stale")); // the data stays on the NAS
 	}
 
 	@Test
@@ -327,7 +311,7 @@ class IscsiDatastoreIT {
 			JsonObject a = creation(0, "it-err-a", host, false), noHba = creation(0, "it-err-x", host, false);
 			assertTrue(action(CREATE + "ForHost", host, a).get("result").getAsBoolean());
 			assertTrue(action(CREATE + "ForHost", host, creation(0, "it-err-b", host, false)).get("result").getAsBoolean());
-			int luns = nas(0).getAsJsonArray("luns").size();
+			int luns = nasState(0).getAsJsonArray("luns").size();
 			HttpResponse<String> refused = LabPlugin.send("/actions.html", "actionUid", CREATE + "ForHost", "targets", host, "json",
 					a.toString());
 			assertTrue(refused.statusCode() == 500 && refused.body().contains("Create Datastore failed"), refused.body());
@@ -335,10 +319,10 @@ class IscsiDatastoreIT {
 			noHba.remove("hbaIscsiNames"); // the NAS's ACL needs the hosts' initiators
 			refused = LabPlugin.send("/actions.html", "actionUid", CREATE + "ForHost", "targets", host, "json", noHba.toString());
 			assertEquals(500, refused.statusCode());
-			assertEquals(luns, nas(0).getAsJsonArray("luns").size()); // nothing left behind on the NAS
-			assertNull(named(nas(0), "luns", "dsit-err-x"));
+			assertEquals(luns, nasState(0).getAsJsonArray("luns").size()); // nothing left behind on the NAS
+			assertNull(named(nasState(0), "luns", "dsit-err-x"));
 
-			JsonObject lunA = named(nas(0), "luns", "dsit-err-a"), lunB = named(nas(0), "luns", "dsit-err-b");
+			JsonObject lunA = named(nasState(0), "luns", "dsit-err-a"), lunB = named(nasState(0), "luns", "dsit-err-b");
 			JsonObject y = creation(0, "it-err-y", host, false);
 			ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("qapi-server"))
 					.forEach(p -> { // the NAS is out of reach
@@ -356,12 +340,12 @@ class IscsiDatastoreIT {
 				});
 			}
 			assertFalse(json(offline.body()).get("result").getAsBoolean(), offline.body());
-			assertNull(named(nas(0), "luns", "dsit-err-y"));
+			assertNull(named(nasState(0), "luns", "dsit-err-y"));
 			for (String name : new String[] { "it-err-a", "it-err-b" }) {
 				JsonObject result = action(DESTROY + "ForHost", host, destruction(name, host));
 				assertFalse(result.get("result").getAsBoolean(), result.toString());
 				assertEquals("ERROR", VCenter.taskState("host-15", "DestroyDatastore"));
-				assertNotNull(named(nas(0), "luns", "ds" + name));
+				assertNotNull(named(nasState(0), "luns", "ds" + name));
 				assertTrue(datastores(host).has(name));
 			}
 
@@ -373,7 +357,7 @@ class IscsiDatastoreIT {
 			String dc = vcId("Datacenter", "datacenter-2");
 			for (String name : new String[] { "it-err-a", "it-err-b" })
 				assertTrue(action(DESTROY + "ForDc", dc, destruction(name, dc)).get("result").getAsBoolean(), name);
-			assertNull(named(nas(0), "luns", "dsit-err-a"));
+			assertNull(named(nasState(0), "luns", "dsit-err-a"));
 		} finally {
 			secure(0, false);
 		}

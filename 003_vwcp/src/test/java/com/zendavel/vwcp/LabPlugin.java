@@ -95,6 +95,26 @@ public final class LabPlugin {
 				.getAsJsonObject().getAsJsonObject("vcenter").get("instanceUuid").getAsString();
 	}
 
+	/** The address of the n-th lab NAS. */
+	public static String server(int n) throws Exception {
+		return labNas(n).get("address").getAsString();
+	}
+
+	/** The n-th simulated NAS as its live state keeps it. */
+	public static JsonObject nasState(int n) throws Exception {
+		return nasState().getAsJsonArray("nas").get(n).getAsJsonObject();
+	}
+
+	/** The plug-in's database file. */
+	public static String db() throws Exception {
+		return Files.readString(Paths.get("conf", "QnapNas.xml"));
+	}
+
+	/** JSON a test writes (the parser also takes single quotes). */
+	public static JsonObject json(String text) {
+		return JsonParser.parseString(text).getAsJsonObject();
+	}
+
 	/** The simulated NAS devices' live state. */
 	public static JsonObject nasState() throws Exception {
 		return JsonParser.parseString(Files.readString(LAB.resolve("state/nas-state.json"))).getAsJsonObject();

@@ -2,12 +2,15 @@ package com.zendavel.vwcp;
 
 import static com.zendavel.vwcp.LabPlugin.action;
 import static com.zendavel.vwcp.LabPlugin.data;
+import static com.zendavel.vwcp.LabPlugin.db;
+import static com.zendavel.vwcp.LabPlugin.json;
 import static com.zendavel.vwcp.LabPlugin.labNas;
 import static com.zendavel.vwcp.LabPlugin.nasInfo;
 import static com.zendavel.vwcp.LabPlugin.nasState;
 import static com.zendavel.vwcp.LabPlugin.post;
 import static com.zendavel.vwcp.LabPlugin.registerNas;
 import static com.zendavel.vwcp.LabPlugin.send;
+import static com.zendavel.vwcp.LabPlugin.server;
 import static com.zendavel.vwcp.LabPlugin.vcId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zendavel.qapi.client.Nas;
 import com.zendavel.qapi.client.QapiManager;
@@ -28,8 +30,6 @@ import com.zendavel.qapi.plugin.service.proto.NetworkServiceSetting;
 import com.zendavel.stubs.vcenter.VCenter;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -38,23 +38,6 @@ import org.junit.jupiter.api.Test;
 class NasJobsIT {
 
 	static final String NAS = "com.zendavel.vwcp.nas.action.", HOST = "host-9";
-
-	static JsonObject json(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static String server(int n) throws Exception {
-		return labNas(n).get("address").getAsString();
-	}
-
-	/** The n-th NAS as the simulated NAS keeps it. */
-	static JsonObject nas(int n) throws Exception {
-		return nasState().getAsJsonArray("nas").get(n).getAsJsonObject();
-	}
-
-	static String db() throws Exception {
-		return Files.readString(Paths.get("conf", "QnapNas.xml"));
-	}
 
 	/** The UI's JSON for a NAS action: the NAS's address and the given fields. */
 	static JsonObject nasJson(int n, String fields) throws Exception {
@@ -99,10 +82,10 @@ class NasJobsIT {
 		unregister(0);
 		for (int n = 0; n < 2; n++) {
 			JsonObject nas = json(post("/services/getNasProtocol", "nasInfo", nasInfo(n).toString())).getAsJsonObject("nas"),
-					services = nas(n).getAsJsonObject("services");
+					services = nasState(n).getAsJsonObject("services");
 			assertEquals(services.get("ISCSI").getAsBoolean(), nas.get("iscsiProtocolEnabled").getAsBoolean());
 			assertEquals(services.get("NFS").getAsBoolean(), nas.get("nfsProtocolEnabled").getAsBoolean());
-			assertEquals(services.get("NFS4").getAsBoolean() ? 1 : nas(n).getAsJsonArray("features").contains(new JsonPrimitive("NFS4"))
+			assertEquals(services.get("NFS4").getAsBoolean() ? 1 : nasState(n).getAsJsonArray("features").contains(new JsonPrimitive("NFS4"))
 					? 0 : -1, nas.get("nfs41ProtocolEnabled").getAsInt());
 		}
 		assertEquals(500, send("/services/getNasId", "server", server(0)).statusCode()); // probing registers nothing
@@ -160,35 +143,35 @@ class NasJobsIT {
 		JsonObject result = action(NAS + "enableProtocol", id,
 				nasJson(0, "iscsiProtocolEnabled:true,nfsProtocolEnabled:false,nfs41ProtocolEnabled:1"));
 		assertEquals(id, result.get("result").getAsString());
-		assertEquals(json("{ISCSI:true,NFS:false,NFS4:true}"), nas(0).getAsJsonObject("services"));
+		assertEquals(json("{ISCSI:true,NFS:false,NFS4:true}"), nasState(0).getAsJsonObject("services"));
 
 		post("/services/getNasProtocol", "nasInfo", nasInfo(0).toString());
 		action(NAS + "enableProtocol", id, nasJson(0, "iscsiProtocolEnabled:true,nfsProtocolEnabled:true,nfs41ProtocolEnabled:0"));
-		assertEquals(json("{ISCSI:true,NFS:true,NFS4:false}"), nas(0).getAsJsonObject("services")); // as the lab had it
+		assertEquals(json("{ISCSI:true,NFS:true,NFS4:false}"), nasState(0).getAsJsonObject("services")); // as the lab had it
 	}
 
 	@Test
 	void turnsNasQosOn() throws Exception {
 		registerNas(0);
-		if (nas(0).get("qosEnabled").getAsBoolean())
+		if (nasState(0).get("qosEnabled").getAsBoolean())
 			LabPlugin.restart(QOS_OFF);
 		assertEquals("0", post("/services/getQoSStatus", "server", server(0)));
 		assertEquals("true", post("/services/setQosStatus", "serverIp", server(0), "qosStatus", "0")); // it only turns QoS on
-		assertFalse(nas(0).get("qosEnabled").getAsBoolean());
+		assertFalse(nasState(0).get("qosEnabled").getAsBoolean());
 		assertEquals("true", post("/services/setQosStatus", "serverIp", server(0), "qosStatus", "1"));
-		assertTrue(nas(0).get("qosEnabled").getAsBoolean());
+		assertTrue(nasState(0).get("qosEnabled").getAsBoolean());
 		assertEquals("1", post("/services/getQoSStatus", "server", server(0)));
 
 		LabPlugin.restart(QOS_OFF);
 		String id = registerNas(0);
 		assertEquals(id, action(NAS + "enableQos", id, nasJson(0, "qosStatus:1")).get("result").getAsString());
-		assertTrue(nas(0).get("qosEnabled").getAsBoolean());
+		assertTrue(nasState(0).get("qosEnabled").getAsBoolean());
 		LabPlugin.restart(QOS_OFF); // as the lab had it
 	}
 
 	/** What the create wizard sends for an iSCSI datastore on the n-th lab NAS for the host. */
 	static JsonObject creation(int n, String name) throws Exception {
-		JsonObject pool = nas(n).getAsJsonArray("pools").get(0).getAsJsonObject();
+		JsonObject pool = nasState(n).getAsJsonArray("pools").get(0).getAsJsonObject();
 		JsonArray ports = new JsonArray(), controllers = labNas(n).getAsJsonArray("controllers");
 		for (int c = 0; c < controllers.size(); c++)
 			for (JsonElement port : controllers.get(c).getAsJsonObject().getAsJsonArray("ports"))
@@ -214,7 +197,7 @@ class NasJobsIT {
 			JsonObject result = action("com.zendavel.vwcp.ds.actions.createDsForHost", host, creation(n, name));
 			assertTrue(result.get("result").getAsBoolean(), result.toString());
 			String naa = null;
-			for (JsonElement lun : nas(n).getAsJsonArray("luns"))
+			for (JsonElement lun : nasState(n).getAsJsonArray("luns"))
 				if (lun.getAsJsonObject().get("name").getAsString().equals("ds" + name))
 					naa = lun.getAsJsonObject().get("naa").getAsString();
 			VCenter.lunPolicy(HOST, naa, "VMW_PSP_MRU"); // a user changed it in the vSphere Client
@@ -239,7 +222,7 @@ class NasJobsIT {
 	void answersCapabilityQueries() throws Exception {
 		for (int n = 0; n < 2; n++) {
 			String server = server(n), id = registerNas(n);
-			JsonObject lab = labNas(n), nas = nas(n);
+			JsonObject lab = labNas(n), nas = nasState(n);
 			JsonArray features = lab.getAsJsonArray("features");
 			assertEquals(String.valueOf(features.contains(new JsonPrimitive("FC"))), post("/services/isSupportFc", "nasIp", server));
 			assertEquals(String.valueOf(n == 1), post("/services/isCombineNfsSwitch", "nasIp", server)); // ALUA, firmware 2.2.0

@@ -1,6 +1,8 @@
 package com.zendavel.vwcp;
 
 import static com.zendavel.vwcp.LabPlugin.action;
+import static com.zendavel.vwcp.LabPlugin.db;
+import static com.zendavel.vwcp.LabPlugin.json;
 import static com.zendavel.vwcp.LabPlugin.nasState;
 import static com.zendavel.vwcp.LabPlugin.post;
 import static com.zendavel.vwcp.LabPlugin.registerNas;
@@ -16,8 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendavel.stubs.vcenter.VCenter;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +43,7 @@ class NfsFcDatastoreIT {
 
 	/** A NAS object (share, LUN, FC group, QoS policy...) by name from the simulated NAS n, or null. */
 	static JsonObject onNas(int n, String list, String name) throws Exception {
-		for (JsonElement e : nasState().getAsJsonArray("nas").get(n).getAsJsonObject().getAsJsonArray(list))
+		for (JsonElement e : nasState(n).getAsJsonArray(list))
 			if (e.getAsJsonObject().get("name").getAsString().equals(name))
 				return e.getAsJsonObject();
 		return null;
@@ -51,13 +51,9 @@ class NfsFcDatastoreIT {
 
 	/** The plug-in database's record of a datastore (its XML), or null. */
 	static String record(String name) throws Exception {
-		String db = Files.readString(Paths.get("conf", "QnapNas.xml"));
+		String db = db();
 		int at = db.indexOf("<DsName>" + name + "</DsName>");
 		return at < 0 ? null : db.substring(db.lastIndexOf("<Datastore>", at), db.indexOf("</Datastore>", at));
-	}
-
-	static JsonObject json(String text) {
-		return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
 	}
 
 	static void ok(JsonObject result) {
@@ -126,7 +122,7 @@ class NfsFcDatastoreIT {
 		JsonObject qos = json(post("/services/getQoSPolicyInfo", "dsID", qnapDs, "server", "10.77.0.20"));
 		assertEquals("dsh10vol/40/throughput/300/true", qos.get("name").getAsString() + "/" + qos.get("priority") + "/"
 				+ qos.get("ioType").getAsString() + "/" + qos.get("max") + "/" + qos.get("qosEnabled"));
-		assertTrue(Files.readString(Paths.get("conf", "QnapNas.xml")).contains("<QoSName>dsh10vol</QoSName>\n            <Weight>40<"));
+		assertTrue(db().contains("<QoSName>dsh10vol</QoSName>\n            <Weight>40<"));
 
 		ok(action(DS + "disconnectDsForHost", esx2, json(destroyInfo(mor, "h10vol", "NFS"))));
 		assertNull(mounted(esx2, "h10vol"));

@@ -19,14 +19,6 @@ class ProfilesSettingsIT {
 
 	static final String SP = "com.zendavel.vwcp.vasa.action.";
 
-	static JsonObject json(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static String db() throws Exception {
-		return Files.readString(Paths.get("conf", "QnapNas.xml"));
-	}
-
 	static JsonObject profile(String name, int ssd, int dedup) {
 		JsonObject p = new JsonObject();
 		p.addProperty("profileName", name);

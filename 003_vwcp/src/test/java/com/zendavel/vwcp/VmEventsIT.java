@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zendavel.stubs.vcenter.VCenter;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -33,10 +30,6 @@ class VmEventsIT {
 	static final String DS = "it-sioc", HOST = "host-15";
 	static String dsMor;
 	static final List<String> vms = new ArrayList<>();
-
-	static JsonObject json(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
 
 	@BeforeAll
 	static void createSiocDatastore() throws Exception {
@@ -133,7 +126,7 @@ class VmEventsIT {
 
 	/** Blocks of a saved list (NAS, datastore records, CHAP, QoS, storage profiles) and the VASA server and setting. */
 	static List<String> saved() throws Exception {
-		String db = Files.readString(Paths.get("conf", "QnapNas.xml"));
+		String db = db();
 		List<String> blocks = new ArrayList<>();
 		Matcher m = Pattern.compile("<(Nas|Datastore|Chap|QoS|StorageProfile|VasaServer|QapSendRecord)>.*?</\\1>", Pattern.DOTALL).matcher(db);
 		while (m.find())
