@@ -1,6 +1,7 @@
 // Stands in for vCenter Server and the ESXi hosts it manages: the in-process state behind VimPort. The inventory
-// comes from $QNAP_LAB/vcenter.json; what the hosts see of the NAS comes from $QNAP_LAB/state/exports.json (written by
-// the QAPI server stand-in), read on every HBA/VMFS rescan and NFS mount.
+// comes from $QNAP_LAB/vcenter.json, or from the live $QNAP_LAB/state/vcenter-state.json that each change writes; what
+// the hosts see of the NAS comes from $QNAP_LAB/state/exports.json (written by the QAPI server stand-in), read on every
+// HBA/VMFS rescan and NFS mount.
 package com.zendavel.stubs.vcenter;
 
 import com.vmware.vim25.HostConfigFaultFaultMsg;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,7 +41,7 @@ public class VCenter {
 
 	static class IscsiHba {
 		String device, key, status, iqn;
-		transient List<StaticTarget> targets = new ArrayList<>();
+		List<StaticTarget> targets = new ArrayList<>();
 	}
 
 	static class FcHba {
@@ -51,8 +53,8 @@ public class VCenter {
 		List<String> vmkernelIps = new ArrayList<>();
 		List<IscsiHba> iscsiHbas = new ArrayList<>();
 		List<FcHba> fcHbas = new ArrayList<>();
-		transient Map<String, Lun> luns = new LinkedHashMap<>(); // by canonical name
-		transient Set<String> unmounted = new HashSet<>(); // VMFS uuids unmounted on this host
+		Map<String, Lun> luns = new LinkedHashMap<>(); // by canonical name
+		Set<String> unmounted = new HashSet<>(); // VMFS uuids unmounted on this host
 
 		String parent() {
 			return cluster != null ? cluster : computeResource;
@@ -126,7 +128,7 @@ public class VCenter {
 
 	transient File labDir;
 	transient String sessionKey; // prefix of session-scoped object ids (views, collectors, filters)
-	transient int nextId = 100;
+	int nextId = 100;
 	transient Map<String, Task> tasks = new LinkedHashMap<>();
 	transient Map<String, Object> extensions = new HashMap<>(); // key -> Extension
 	transient Map<String, List<String>> taskTypes = new HashMap<>(); // extension key -> task type ids
@@ -182,14 +184,15 @@ public class VCenter {
 			String dir = System.getProperty("qnap.lab", System.getenv("QNAP_LAB"));
 			if (dir == null)
 				throw new IllegalStateException("set QNAP_LAB (or -Dqnap.lab) to the lab folder holding vcenter.json");
-			File labDir = new File(dir);
-			try (Reader reader = Files.newBufferedReader(new File(labDir, "vcenter.json").toPath(), StandardCharsets.UTF_8)) {
+			File labDir = new File(dir), state = new File(labDir, "state/vcenter-state.json");
+			try (Reader reader = Files.newBufferedReader((state.exists() ? state : new File(labDir, "vcenter.json")).toPath(),
+					StandardCharsets.UTF_8)) {
 				VCenter vc = new Gson().fromJson(reader, VCenter.class);
 				vc.labDir = labDir;
 				vc.init();
 				instance = vc;
 			} catch (java.io.IOException | RuntimeFaultFaultMsg e) {
-				throw new IllegalStateException("cannot load " + dir + "/vcenter.json", e);
+				throw new IllegalStateException("cannot load the vCenter inventory of " + dir, e);
 			}
 		}
 		return instance;
@@ -209,7 +212,7 @@ public class VCenter {
 				path.name = "vmhba0:C0:T0:L0";
 				path.adapter = "key-vim.host.BlockHba-vmhba0";
 				lun.paths.add(path);
-				host(hostId).luns.put(lun.name, lun);
+				host(hostId).luns.putIfAbsent(lun.name, lun);
 			}
 		}
 	}
@@ -259,6 +262,7 @@ public class VCenter {
 					if (policy != null) {
 						lun.policy = policy;
 						lun.prefer = null;
+						vc.save();
 					}
 					return lun.policy;
 				}
@@ -467,6 +471,7 @@ public class VCenter {
 				ds.hosts.remove(h.id);
 		}
 		datastores.removeIf(ds -> ds.hosts.isEmpty());
+		save();
 	}
 
 	// ---- datastores ----
@@ -572,6 +577,7 @@ public class VCenter {
 		ds.hosts.remove(h.id);
 		if (ds.hosts.isEmpty())
 			datastores.remove(ds);
+		save();
 	}
 
 	Datastore vmfsVolume(Host h, String uuid) throws NotFoundFaultMsg {
@@ -608,6 +614,20 @@ public class VCenter {
 		e.vm = vmId;
 		events.add(e);
 		notifyAll();
+		save(); // every change to a VM posts its event
+	}
+
+	/** Writes the live inventory to state/vcenter-state.json (a temp file renamed over the old one), read at the next start. */
+	void save() {
+		try {
+			File dir = new File(labDir, "state"), tmp = new File(dir, "vcenter-state.json.tmp");
+			dir.mkdirs();
+			Files.writeString(tmp.toPath(), new Gson().toJson(this), StandardCharsets.UTF_8);
+			Files.move(tmp.toPath(), new File(dir, "vcenter-state.json").toPath(), StandardCopyOption.REPLACE_EXISTING,
+					StandardCopyOption.ATOMIC_MOVE);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException("cannot write " + labDir + "/state/vcenter-state.json", e);
+		}
 	}
 
 	// ---- helpers ----

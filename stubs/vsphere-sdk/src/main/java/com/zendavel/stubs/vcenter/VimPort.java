@@ -882,6 +882,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			Datastore ds = vc.datastore(datastore.getValue());
 			if (spec.isEnabled() != null)
 				ds.iorm = spec.isEnabled();
+			vc.save();
 			return mor("Task", vc.doneTask("StorageResourceManager.ConfigureDatastoreIORM", "Datastore", ds.id).id);
 		}
 	}
@@ -912,6 +913,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 				hba.targets.removeIf(o -> o.address.equals(t.address) && o.port == t.port && o.iqn.equals(t.iqn));
 				hba.targets.add(t);
 			}
+			vc.save();
 		}
 	}
 
@@ -924,6 +926,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			for (HostInternetScsiHbaStaticTarget st : targets)
 				hba.targets.removeIf(o -> o.address.equals(st.getAddress()) && o.iqn.equals(st.getIScsiName())
 						&& (st.getPort() == null || o.port == st.getPort()));
+			vc.save();
 		}
 	}
 
@@ -969,6 +972,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 				throw new HostConfigFaultFaultMsg("the NAS volume spec needs a remote host and path");
 			Datastore ds = vc.createNas(host(_this), spec.getLocalPath(), type, spec.getRemoteHost(), spec.getRemotePath(),
 					spec.getRemoteHostNames(), spec.getAccessMode(), spec.getSecurityType());
+			vc.save();
 			return mor("Datastore", ds.id);
 		}
 	}
@@ -1030,6 +1034,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			auth();
 			HostVmfsSpec vmfs = spec.getVmfs();
 			Datastore ds = vc.createVmfs(host(_this), spec.getDiskUuid(), vmfs.getVolumeName(), vmfs.getMajorVersion());
+			vc.save();
 			return mor("Datastore", ds.id);
 		}
 	}
@@ -1049,6 +1054,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 		synchronized (vc) {
 			auth();
 			vc.lun(host(_this), lunUuid).attached = true;
+			vc.save();
 		}
 	}
 
@@ -1065,6 +1071,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 				if (lun.name.equals(ds.disk) && ds.hosts.contains(h.id) && vc.mounted(h, ds))
 					throw new ResourceInUseFaultMsg("the VMFS volume " + ds.name + " on " + lun.name + " is mounted");
 			lun.attached = false;
+			vc.save();
 		}
 	}
 
@@ -1080,6 +1087,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			if (!h.luns.get(ds.disk).attached)
 				throw new HostConfigFaultFaultMsg("the device " + ds.disk + " of " + ds.name + " is detached");
 			h.unmounted.remove(ds.uuid);
+			vc.save();
 		}
 	}
 
@@ -1095,6 +1103,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			if (vc.inUse(h, ds))
 				throw new ResourceInUseFaultMsg("the VMFS volume " + ds.name + " holds VMs registered on " + h.name);
 			h.unmounted.add(ds.uuid);
+			vc.save();
 		}
 	}
 
@@ -1121,6 +1130,7 @@ public class VimPort implements VimPortType, SmsPortType, BindingProvider {
 			}
 			lun.policy = policy.getPolicy();
 			lun.prefer = prefer;
+			vc.save();
 		}
 	}
 
