@@ -510,6 +510,9 @@ public class VCenter {
 		ds.capacity = (lun.size - (lun.size / 100)) & ~((1L << 20) - 1);
 		ds.freeSpace = ds.capacity - ds.capacity / 50;
 		ds.hosts.add(h.id);
+		for (Host other : hosts) // vCenter's host rescan filter: the other hosts that see the device rescan VMFS too
+			if (other != h && other.luns.containsKey(lun.name))
+				ds.hosts.add(other.id);
 		return ds;
 	}
 
