@@ -138,17 +138,17 @@ public abstract class VsDatastore extends VsObject {
 	// the extents a host reaches over Fibre Channel
 	public List<String> getFcPartitionDiskNames() {
 		List<String> diskNames = new ArrayList<String>();
-		try {
-			for (VsHostSystem hs : getConnectedHostList()) {
+		for (VsHostSystem hs : getConnectedHostList()) {
+			try {
 				for (String naa : getScsiDiskNames()) {
 					if (!hs.getRemoteFcByNaa(naa).isEmpty())
 						diskNames.add(naa);
 				}
-				if (!diskNames.isEmpty())
-					break;
+			} catch (UnsupportedOperationException e) {
+				// hosts before 6.0 do not list FC paths
 			}
-		} catch (UnsupportedOperationException e) {
-			// hosts before 6.0 do not list FC paths
+			if (!diskNames.isEmpty())
+				break;
 		}
 		return diskNames;
 	}

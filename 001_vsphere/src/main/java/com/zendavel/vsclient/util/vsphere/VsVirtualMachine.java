@@ -20,14 +20,14 @@ public class VsVirtualMachine extends VsObject {
 	}
 
 	public VsHostSystem getHostSystem() {
-		if (_runtime == null)
-			getRuntime();
+		if (_runtime == null && !getRuntime())
+			return null;
 		return _vsUtil.createHostSystem(_runtime.getHost());
 	}
 
 	public boolean isConnected() {
-		if (_runtime == null)
-			getRuntime();
+		if (_runtime == null && !getRuntime())
+			return false;
 		return (_runtime.getConnectionState() == VirtualMachineConnectionState.CONNECTED);
 	}
 
@@ -36,8 +36,8 @@ public class VsVirtualMachine extends VsObject {
 	}
 
 	public VirtualMachinePowerState getPowerState() {
-		if (_runtime == null)
-			getRuntime();
+		if (_runtime == null && !getRuntime())
+			return null;
 		return _runtime.getPowerState();
 	}
 

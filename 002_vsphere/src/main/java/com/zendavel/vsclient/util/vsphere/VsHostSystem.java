@@ -29,6 +29,7 @@ import com.vmware.vim25.RuntimeFaultFaultMsg;
 import com.vmware.vim25.ScsiLun;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,7 @@ public abstract class VsHostSystem extends VsObject {
 		super(vsUtil, vimMor);
 
 		// static init var
+		synchronized (_mutexMap) {
 		boolean exist = false;
 		for (String morValue : _mutexMap.keySet()) {
 			if (Objects.equals(vimMor.getValue(), morValue)) {
@@ -56,10 +58,11 @@ public abstract class VsHostSystem extends VsObject {
 		}
 		if (!exist) 
 		_mutexMap.put(vimMor.getValue(), new Object());
+		}
 	}
 
 	// 靜態同步Lock鎖
-	private static Map<String, Object> _mutexMap = new HashMap<String, Object>(); 
+	private static Map<String, Object> _mutexMap = Collections.synchronizedMap(new HashMap<String, Object>()); 
 	
 	// Abstract
 	public abstract void getVersion();
@@ -219,7 +222,7 @@ public abstract class VsHostSystem extends VsObject {
 	 * Find Unbound HBA
 	 */
 	public boolean findUnboundHBA() {
-		for (HostInternetScsiHba hba : _iscsiHbaList) {
+		for (HostInternetScsiHba hba : getIscsiHbaList()) {
 			if (hba.getStatus().equals("unbound"))
 				return true;
 		}
@@ -285,6 +288,8 @@ public abstract class VsHostSystem extends VsObject {
 					}
 				}
 				catch (Exception ex) {
+					_vsUtil.setErrorMsg("getVimPort().addInternetScsiStaticTargets failed");
+					ex.printStackTrace();
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e1) {
@@ -389,6 +394,7 @@ public abstract class VsHostSystem extends VsObject {
 	public void removeInternetScsiStaticTargets(String remoteHost, int port, String targetIqn, String initiatorIqn) {
 		synchronized (_mutexMap.get(this.getVimMor().getValue())) { 
 			/* Step 1: Get iSCSI Host Bus Adapter (HBA) from host */
+			getHostInternetScsiHbaList(); // the targets added since the list was read
 			HostInternetScsiHba iscsHba = getIscsiHba(initiatorIqn);
 
 			// search static target 
@@ -482,9 +488,14 @@ public abstract class VsHostSystem extends VsObject {
 			if (!"".equals(ipv4)) {
 				nfsVolumeSpec.setRemoteHost(ipv4);
 				
+				try {
 				dsMor = _vsUtil.getVimPort().createNasDatastore(getDsSystemMor(),
 						nfsVolumeSpec);
-						if (dsMor == null && type.equals("NFS3") && !"".equals(ipv6)) {
+				} catch (Exception e) {
+					_vsUtil.setErrorMsg("getVimPort().createNasDatastore failed on " + ipv4);
+					e.printStackTrace();
+				}
+						if (dsMor == null && type.equals("NFS") && !"".equals(ipv6)) {
 							nfsVolumeSpec.setRemoteHost(ipv6);
 							dsMor = _vsUtil.getVimPort().createNasDatastore(getDsSystemMor(),
 									nfsVolumeSpec);
@@ -498,6 +509,7 @@ public abstract class VsHostSystem extends VsObject {
 
 		} catch (Exception e) {
 			_vsUtil.setErrorMsg("getVimPort().createNasDatastore failed");
+			e.printStackTrace();
 			return null;
 		}
 	}

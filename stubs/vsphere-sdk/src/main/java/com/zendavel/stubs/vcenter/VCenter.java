@@ -243,13 +243,24 @@ public class VCenter {
 
 	/** For tests: the state (SUCCESS, ERROR, ...) of the last task of a type (e.g. "CreateDatastore") on an entity. */
 	public static String taskState(String entityId, String type) {
+		Task t = lastTask(entityId, type);
+		return t == null ? null : t.state;
+	}
+
+	/** For tests: the result (the message) of the last task of a type on an entity. */
+	public static String taskResult(String entityId, String type) {
+		Task t = lastTask(entityId, type);
+		return t == null ? null : t.result;
+	}
+
+	private static Task lastTask(String entityId, String type) {
 		VCenter vc = get();
 		synchronized (vc) {
-			String state = null;
+			Task last = null;
 			for (Task t : vc.tasks.values())
 				if (t.entityId.equals(entityId) && t.typeId.endsWith(type))
-					state = t.state;
-			return state;
+					last = t;
+			return last;
 		}
 	}
 
@@ -523,9 +534,12 @@ public class VCenter {
 		List<String> addresses = new ArrayList<>(); // NFS 4.1 opens a session to each server address
 		addresses.add(remoteHost);
 		if ("NFS41".equals(type))
-			for (String address : remoteHostNames)
-				if (!address.isEmpty() && !addresses.contains(address))
+			for (String address : remoteHostNames) {
+				if (address.isEmpty()) // as ESXi: an invalid argument
+					throw new HostConfigFaultFaultMsg("NFS mount failed: an empty remote host name");
+				if (!addresses.contains(address))
 					addresses.add(address);
+			}
 		Exports exports = readExports();
 		NfsExport export = null;
 		for (String address : addresses) {

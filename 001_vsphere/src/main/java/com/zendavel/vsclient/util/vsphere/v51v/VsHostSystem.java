@@ -246,6 +246,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 		}
 		catch (Exception e) 
 		{
+			this._vsUtil.setErrorMsg("getDynamicProperty(config.storageDevice.hostBusAdapter) failed");
 			this.fcHbaList = new ArrayList<HostFibreChannelHba>();
 		}
 	}

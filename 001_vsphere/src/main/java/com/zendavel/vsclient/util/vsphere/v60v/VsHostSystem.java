@@ -156,8 +156,10 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 			String ipv6 = remoteNasList.get(0)[1];
 			for (String[] remoteNas : remoteNasList)
 			{
-				remoteHostList.add(remoteNas[0]);
-				remoteHostList.add(remoteNas[1]);
+				if (!"".equals(remoteNas[0]))
+					remoteHostList.add(remoteNas[0]);
+				if (!"".equals(remoteNas[1]))
+					remoteHostList.add(remoteNas[1]);
 			}
 
 			// remoteHostNames has no setter, so it is set through reflection
@@ -175,9 +177,17 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 			if (!"".equals(ipv4))
 			{
 				nfsVolumeSpec.setRemoteHost(ipv4);
-				dsMor = _vsUtil.getVimPort().createNasDatastore(getDsSystemMor(), nfsVolumeSpec);
+				try
+				{
+					dsMor = _vsUtil.getVimPort().createNasDatastore(getDsSystemMor(), nfsVolumeSpec);
+				}
+				catch (Exception e)
+				{
+					_vsUtil.setErrorMsg("getVimPort().createNasDatastore failed on " + ipv4);
+					e.printStackTrace();
+				}
 
-				if ((dsMor == null) && (type.equals("NFS3")) && (!"".equals(ipv6)))
+				if ((dsMor == null) && (type.equals("NFS")) && (!"".equals(ipv6)))
 				{
 					nfsVolumeSpec.setRemoteHost(ipv6);
 					dsMor = _vsUtil.getVimPort().createNasDatastore(getDsSystemMor(), nfsVolumeSpec);
@@ -194,6 +204,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 		catch (Exception e)
 		{ 
 			_vsUtil.setErrorMsg("getVimPort().createNasDatastore failed"); 
+			e.printStackTrace();
 		}
 		return null;
 	}
