@@ -164,9 +164,11 @@ class DsLookupIT {
 		assertEquals(on.stream().sorted().toList(), on);
 		assertEquals(off.stream().sorted().toList(), off);
 		assertEquals(on.stream().sorted(Comparator.reverseOrder()).toList(), names(json(get(page + "-dsName"))).subList(0, on.size()));
-		List<String> expected = new ArrayList<>(on.subList(1, Math.min(3, on.size())));
-		expected.addAll(off.subList(Math.min(1, off.size()), Math.min(3, off.size())));
-		assertEquals(expected, names(json(get(page + "dsName&offset=1&max=2"))));
+		List<String> all = new ArrayList<>(on); // one page of the whole list, and the count of all
+		all.addAll(off);
+		JsonObject paged = json(get(page + "dsName&offset=" + (on.size() - 1) + "&max=2"));
+		assertEquals(all.subList(on.size() - 1, on.size() + 1), names(paged));
+		assertEquals(all.size(), paged.get("totalMatchedObjectCount").getAsInt());
 
 		JsonArray one = data("Qnap:Ds", "dsName,dsType,server,connectedHostCnt,capacity,ioMax", null, "dsName=h10qbb")
 				.getAsJsonObject().getAsJsonArray("items");

@@ -167,6 +167,7 @@ class IscsiDatastoreIT {
 		JsonObject result = action(CREATE + "ForHost", host, creation(0, "it-blk-h", host, false));
 		assertTrue(result.get("result").getAsBoolean(), result.toString());
 		assertEquals("SUCCESS", VCenter.taskState("host-15", "CreateDatastore"));
+		assertFalse(VCenter.taskResult("host-15", "CreateDatastore").contains("failed")); // what the task reports
 		JsonObject nas = nasState(0), lun = named(nas, "luns", "dsit-blk-h");
 		assertEquals("1", lun.get("poolId").getAsString());
 		assertTrue(targetOf(nas, lun).get("iqn").getAsString().contains("dsit-blk-h"));

@@ -211,10 +211,45 @@ class NasJobsIT {
 				assertEquals(json("{name:'ds" + name + "',priority:60,ioType:'iops',max:1000,min:100,burst:4000,burstTime:60,"
 						+ "qosEnabled:true,statusCode:0,statusMessage:'SUCCESS'}"), policy);
 			}
-			JsonObject destroy = json("{dsName:'" + name + "',dsTypeText:'VMFS',vmPowerOption:true,vmMorValues:[]}");
-			destroy.add("dsMorValue", json(post("/services/getDestroyDsList", "hostId", host)).getAsJsonObject("datastores")
-					.getAsJsonArray(name).get(0));
-			assertTrue(action("com.zendavel.vwcp.ds.actions.destroyDsForHost", host, destroy).get("result").getAsBoolean());
+			destroy(name);
+		}
+	}
+
+	/** Destroys a datastore of the host. */
+	static void destroy(String name) throws Exception {
+		String host = vcId("HostSystem", HOST);
+		JsonObject destroy = json("{dsName:'" + name + "',dsTypeText:'VMFS',vmPowerOption:true,vmMorValues:[]}");
+		destroy.add("dsMorValue", json(post("/services/getDestroyDsList", "hostId", host)).getAsJsonObject("datastores")
+				.getAsJsonArray(name).get(0));
+		assertTrue(action("com.zendavel.vwcp.ds.actions.destroyDsForHost", host, destroy).get("result").getAsBoolean());
+	}
+
+	@Test
+	void multipathPolicyIsAppliedOnlyToTheDatastoresOfTheNas() throws Exception {
+		registerNas(0);
+		assertTrue(action("com.zendavel.vwcp.ds.actions.createDsForHost", vcId("HostSystem", HOST), creation(0, "nasjobs-other"))
+				.get("result").getAsBoolean());
+		String naa = null;
+		for (JsonElement lun : nasState(0).getAsJsonArray("luns"))
+			if (lun.getAsJsonObject().get("name").getAsString().equals("dsnasjobs-other"))
+				naa = lun.getAsJsonObject().get("naa").getAsString();
+		VCenter.lunPolicy(HOST, naa, "VMW_PSP_MRU");
+		unregister(0); // the datastore's NAS is not registered now
+		assertTrue(action(NAS + "enablePsp", registerNas(1), nasJson(1, "")).get("result").getAsBoolean());
+		assertEquals("VMW_PSP_MRU", VCenter.lunPolicy(HOST, naa, null));
+		registerNas(0);
+		destroy("nasjobs-other");
+	}
+
+	@Test
+	void comparesFirmwareVersionsByNumber() throws Exception {
+		registerNas(1);
+		String firmware = labNas(1).get("firmware").getAsString();
+		LabPlugin.restart(state -> state.getAsJsonArray("nas").get(1).getAsJsonObject().addProperty("firmware", "2.10.0.1300"));
+		try {
+			assertEquals("true", post("/services/isCombineNfsSwitch", "nasIp", server(1))); // ALUA, 2.10 is after 2.2
+		} finally {
+			LabPlugin.restart(state -> state.getAsJsonArray("nas").get(1).getAsJsonObject().addProperty("firmware", firmware));
 		}
 	}
 
@@ -254,6 +289,14 @@ class NasJobsIT {
 				+ "'Q20CD00202',status:'OK',protocol:'iSCSI, NFS 3, NFS 4.1, FC',qosStatus:1}", server(1))), nas);
 		assertEquals(id0, data("Qnap:Nas", "name", null, "server=" + server(0)).getAsJsonObject().getAsJsonArray("items").get(0)
 				.getAsJsonObject().get("resourceObject").getAsString());
+
+		for (String service : new String[] { "ISCSI", "NFS", "NFS4" })
+			switchService(1, service, false);
+		post("/services/getNasProtocol", "nasInfo", nasInfo(1).toString()); // the dialog reads the NAS
+		assertEquals("FC", item(data("Qnap:Nas", "protocol", id1, null)).get("protocol").getAsString()); // FC alone is on
+		for (String service : new String[] { "ISCSI", "NFS", "NFS4" })
+			switchService(1, service, true);
+		post("/services/getNasProtocol", "nasInfo", nasInfo(1).toString());
 	}
 
 	@Test
@@ -299,7 +342,7 @@ class NasJobsIT {
 		old.addProperty("server", ""); // empty fields
 		assertTrue(send("/services/createNas", "actionUid", NAS + "registerNas", "nasInfo", old.toString()).body()
 				.contains("ERROR_CONNECTION_FAILED"));
-		assertTrue(send("/actions.html", "actionUid", NAS + "enableQos", "targets", registerNas(0)).body()
-				.contains("Missing json data"));
+		String failed = send("/actions.html", "actionUid", NAS + "enableQos", "targets", registerNas(0)).body();
+		assertTrue(failed.contains("Missing json data") && !failed.contains("stackTrace"), failed); // no server internals
 	}
 }

@@ -9,6 +9,8 @@ import static com.zendavel.vwcp.LabPlugin.registerNas;
 import static com.zendavel.vwcp.LabPlugin.send;
 import static com.zendavel.vwcp.LabPlugin.vcId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -191,10 +193,16 @@ class NfsFcDatastoreIT {
 
 		ok(action(DS + "disconnectDsForHost", esx2, json(destroyInfo(mor, "h10fc", "VMFS"))));
 		assertNull(mounted(esx2, "h10fc"));
-		ok(action(DS + "connectDsForHost", esx2, json("{'hostName':'esx2.lab','hostMorValues':'host-12','dsList':['h10fc'],"
-				+ "'dsType':['VMFS'],'dsMorValues':['" + mor + "'],'fcInitiatorWwpn':'10:00:00:90:fa:77:02:01','fcTargetWwpn':"
-				+ "'21:00:00:24:ff:77:0a:01','changeChap':false,'changeUsePath':false}")));
+		ok(action(DS + "createDsForHost", esx2, json("{'server':'10.77.0.20','dsType':2,'dsName':'h10fcnfs','bCreateFromPool':false,"
+				+ "'volNo':1,'nasPorts':['0-eth1:10.77.0.21/invalid(3)'],'ioType':'iops','SIOCEnable':false}")));
+		String nfs = mounted(esx2, "h10fcnfs").get(0).getAsString();
+		// with an NFS datastore before it that cannot connect (it is mounted): the FC one connects, the job fails
+		assertFalse(action(DS + "connectDsForHost", esx2, json("{'hostName':'esx2.lab','hostMorValues':'host-12','dsList':["
+				+ "'h10fcnfs','h10fc'],'dsType':['NFS','VMFS'],'dsMorValues':['" + nfs + "','" + mor + "'],'fcInitiatorWwpn':"
+				+ "'10:00:00:90:fa:77:02:01','fcTargetWwpn':'21:00:00:24:ff:77:0a:01','changeChap':false,'changeUsePath':false}"))
+				.get("result").getAsBoolean());
 		assertEquals(mor, mounted(esx2, "h10fc").get(0).getAsString());
+		ok(action(DS + "destroyDsForHost", esx2, json(destroyInfo(nfs, "h10fcnfs", "NFS"))));
 
 		ok(action(DS + "destroyDsForCl", cluster, json(destroyInfo(mor, "h10fc", "VMFS"))));
 		assertNull(mounted(esx2, "h10fc"));
@@ -212,8 +220,16 @@ class NfsFcDatastoreIT {
 		assertEquals("SCB", onNas(1, "luns", "dsh10fc1").get("controller").getAsString());
 		String mor = mounted(esx1, "h10fc1").get(0).getAsString();
 		assertNull(mounted(vcId("HostSystem", "host-12"), "h10fc1"));
+		LabPlugin.restart(state -> { // the NAS lists first a LUN whose NAA is not set yet
+			JsonObject nas = state.getAsJsonArray("nas").get(1).getAsJsonObject();
+			JsonArray luns = new JsonArray();
+			luns.add(json("{'index':900,'name':'h10noNaa','naa':'','controller':'SCA','poolId':'1','status':'READY','sizeGb':1}"));
+			luns.addAll(nas.getAsJsonArray("luns"));
+			nas.add("luns", luns);
+		});
 		ok(action(DS + "destroyDsForHost", esx1, json(destroyInfo(mor, "h10fc1", "VMFS"))));
 		assertNull(onNas(1, "luns", "dsh10fc1"));
+		assertNotNull(onNas(1, "luns", "h10noNaa"));
 		assertNull(record("h10fc1"));
 	}
 

@@ -374,6 +374,9 @@ public class DatabaseCtrlV1 extends DatabaseCtrl {
 		        	Element eIscsiPort = dom.createElement("IscsiPort"); 
 		        	eIscsiPort.appendChild(dom.createTextNode(iscsiDs.getPort()));
 		        	eDs.appendChild(eIscsiPort);
+		        	Element eAmend = dom.createElement("Amend");
+		        	eAmend.appendChild(dom.createTextNode(String.valueOf(iscsiDs.isAmend())));
+		        	eDs.appendChild(eAmend);
 	        	}
 	        	
 	        	eDsList.appendChild(eDs);

@@ -362,6 +362,9 @@ public class DatabaseCtrlV2 extends DatabaseCtrlV1
 	        		eIscsiPort.appendChild(
 							dom.createTextNode(iscsiDs.getPort()));
 	        		eDs.appendChild(eIscsiPort);	        		
+	        		Element eAmend = dom.createElement("Amend");
+	        		eAmend.appendChild(dom.createTextNode(String.valueOf(iscsiDs.isAmend())));
+	        		eDs.appendChild(eAmend);
 	            }	            		
 	    		eDsList.appendChild(eDs);
 	    	}

@@ -375,6 +375,7 @@ public class DatabaseCtrlV4 extends DatabaseCtrlV1 {
 			
 			Element eStorageProfileList = dom.createElement("StorageProfileList");
 			eQDocRoot.appendChild(eStorageProfileList);
+			if(vasaStore != null)
 			for(VasaModel storageProfile : vasaStore.getVasaMap().values()) {
 				Element eStorageProfile = dom.createElement("StorageProfile");
 				

@@ -65,14 +65,18 @@ public class ChapStore {
    }
 
    public ChapModel addChap(ChapModel c) {
-      _ChapMap.put(c.getDsName(), c);
+      synchronized (this._ChapMap) {
+         _ChapMap.put(c.getDsName(), c);
+      }
       
       return c;
    }
    
    public ChapModel upDateChap(ChapModel c) {
-      this.removeChap(c.getDsName());
-      _ChapMap.put(c.getDsName(), c);
+      synchronized (this._ChapMap) {
+         this.removeChap(c.getDsName());
+         _ChapMap.put(c.getDsName(), c);
+      }
       
       return c;
    }

@@ -706,9 +706,10 @@ public class DsActionServiceImpl implements DsActionService {
             }
         } catch (Exception e) {
             _vsUtil.setVsTask(_task, -1, errorMsg);
-            if(targetIqn != "" && lunIndex > 0) {
+            if(targetIqn != "") {
                 qapi.deleteTarget(targetIqn);
-                qapi.deleteLun(lunIndex);
+                if(lunIndex >= 0)
+                    qapi.deleteLun(lunIndex);
             }
             throw new Exception("Create iSCSI Datastore failed: " + e.toString());
         }
@@ -829,7 +830,8 @@ public class DsActionServiceImpl implements DsActionService {
                             ds.mutualChapName,
                             ds.mutualChapSecret);
 
-                    _chapStore.addChap(chapModel);
+                    if (actionResult)
+                        _chapStore.addChap(chapModel);
                     break;
                 }
                 case DS_TYPE_FC:{
@@ -854,6 +856,9 @@ public class DsActionServiceImpl implements DsActionService {
             DatabaseCtrl dbCtrl = DatabaseCtrl.getInstance();
             dbCtrl.save(true);
             DsModel dsModel = _dsStore.getDsByName(ds.dsName);
+            if (dsModel == null) {
+                return false;
+            }
             String vsDsUid = dsModel.getVsDsUid();
 
             QoSModel qosModel = new QoSModel(
@@ -1045,8 +1050,8 @@ public class DsActionServiceImpl implements DsActionService {
                         // Fibre Channel
                         if(remoteNas == null){
                             FcDatastore datastore = new FcDatastore(_vsUtil, nas);
-                            result = datastore.connect(dsConnectInfo, dsObj, i, nas.isFcSecurityEnabled());
-                            if(!result){
+                            if(!datastore.connect(dsConnectInfo, dsObj, i, nas.isFcSecurityEnabled())){
+                                result = false;
                                 continue;
                             }
                         }
@@ -2747,7 +2752,7 @@ public class DsActionServiceImpl implements DsActionService {
             GetLunListResponse response = qapi.getLunList();
             List<LunInfo> infoList = response.getLunInfoList();
             Optional<LunInfo> info = infoList.stream()
-                    .filter(e1 -> lunNaa.contains(e1.getNaa()))
+                    .filter(e1 -> !e1.getNaa().isEmpty() && lunNaa.contains(e1.getNaa()))
                     .findAny();
             if(info.isPresent()){
                 controller = info.get().getController();

@@ -86,6 +86,13 @@ public class DsDataAdapter implements DataProviderAdapter {
             qs.resourceSpec.propertySpecs,
             qs.resultSpec);
       rs.totalMatchedObjectCount = (items != null) ? items.size() : 0;
+      if (isSimpleConstraint(qs.resourceSpec.constraint)) {
+         // page the simple constraint's whole list, connected datastores first
+         ResultSpec pageSpec = new ResultSpec();
+         pageSpec.offset = qs.resultSpec.offset;
+         pageSpec.maxResultCount = qs.resultSpec.maxResultCount;
+         items = Arrays.asList(adjustResultItems(items, pageSpec));
+      }
       rs.items = items.toArray(new ResultItem[0]);
 
       // IMPORTANT: to fill in the query name with the name in QuerySpec to
@@ -146,8 +153,8 @@ public class DsDataAdapter implements DataProviderAdapter {
       PropertySpec[] propertySpecs,
       ResultSpec resultSpec)
          throws Exception{
-      // Only simple constraints apply paging and sorting here (see
-      // processSimpleConstraint); the other constraint types return all
+      // Only simple constraints apply sorting (processSimpleConstraint) and
+      // paging (processQuery); the other constraint types return all
       // matching results.
       List<ResultItem> items = null;
       if (constraint instanceof ObjectIdentityConstraint) {
@@ -308,7 +315,7 @@ public class DsDataAdapter implements DataProviderAdapter {
    private List<ResultItem> processPropertyConstraint(PropertyConstraint pc,
          PropertySpec[] propertySpecs)
             throws Exception{
-      assert (pc.comparator == Comparator.EQUALS);
+      assert (pc.comparator == Comparator.EQUALS || pc.comparator == Comparator.TEXTUALLY_MATCHES);
       // Process PropertyContraint
 
       String comparableValue = pc.comparableValue.toString();
@@ -391,11 +398,13 @@ public class DsDataAdapter implements DataProviderAdapter {
           }
           
        }
-      //Paging and sorting are applied to the already created result items,
-      //connected datastores first, then disconnected ones.
+      //Sorting is applied to the already created result items, connected
+      //datastores first, then disconnected ones; processQuery pages the list.
       if (resultSpec.maxResultCount == null || resultSpec.maxResultCount.intValue() != 0) {
-         ResultItem[] connectedArray = adjustResultItems(connected, resultSpec);
-         ResultItem[] disconnectedArray = adjustResultItems(disconnected, resultSpec);
+         ResultSpec orderSpec = new ResultSpec();
+         orderSpec.order = resultSpec.order;
+         ResultItem[] connectedArray = adjustResultItems(connected, orderSpec);
+         ResultItem[] disconnectedArray = adjustResultItems(disconnected, orderSpec);
          System.out.println("sort mount list");
 		 int j;
          for (j = 0; j < connectedArray.length; j++) {

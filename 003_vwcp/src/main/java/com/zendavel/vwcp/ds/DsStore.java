@@ -223,7 +223,10 @@ public class DsStore {
 		}	
 		else if (dsType.equals("VVOL")){
 			dsList = getDsList("VVOL");
-		}			
+		}
+		else {
+			dsList = getDsList(dsType, false);
+		}
 
 		for (DsModel ds : dsList) {
 			if (ds.getDsName().equals(dsName))
@@ -393,7 +396,8 @@ public class DsStore {
 						dsRecord = new FcDsRecord(dsUid, vsDsUid, dsName, dsType, nasServer, port,
 								lunNaa, targetWwpn);
 					} 
-					_dsRecordMap.put(dsUid, dsRecord);
+					if (dsRecord != null)
+						_dsRecordMap.put(dsUid, dsRecord);
 				}
 			}
 		} catch (Exception e) {e.printStackTrace();}

@@ -289,6 +289,7 @@ public class FcDatastore {
                         } while (datastoreMor == null && isDsCreated.length() == 0 && ++retryCount < MAX_RETRY_TIMES);
                         return (datastoreMor != null || isDsCreated.length() > 0);
                     }catch (Exception e){
+                        LOG.error("Fail to create datastore {} on host {}.", datastoreInfo.dsName, host.getName(), e);
                         return false;
                     }
                 }
@@ -448,7 +449,7 @@ public class FcDatastore {
 
         for (String lunNaa : lunNaas) {
             for (LunInfo lunInfo : lunInfoList) {
-                if (lunNaa.contains(lunInfo.getNaa())) {
+                if (!lunInfo.getNaa().isEmpty() && lunNaa.contains(lunInfo.getNaa())) {
                     lunIndexes.add(lunInfo.getIndex());
                     break;
                 }
@@ -618,6 +619,7 @@ public class FcDatastore {
 
             return vsUtil._retryMountDsToHs(host, datastore, initiatorWwpn, !isScsiLunAttached);
         }catch(Exception e){
+            LOG.error("Fail to attach or mount {} on host {}.", datastore.getName(), host.getName(), e);
             return false;
         }
     }

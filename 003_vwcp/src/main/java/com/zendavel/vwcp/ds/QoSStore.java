@@ -66,13 +66,17 @@ public class QoSStore
     }
     
     public QoSModel addQoS(QoSModel qos) {
-        this._QoSMap.put(qos.getDsUid(), qos);
+        synchronized(this._QoSMap) {
+            this._QoSMap.put(qos.getDsUid(), qos);
+        }
         return qos;
     }
     
     public QoSModel upDateQoS(QoSModel qos) {
-        removeQoS(qos.getDsUid());
-        this._QoSMap.put(qos.getDsUid(), qos);
+        synchronized(this._QoSMap) {
+            removeQoS(qos.getDsUid());
+            this._QoSMap.put(qos.getDsUid(), qos);
+        }
         return qos;
     }
 }

@@ -427,7 +427,7 @@ public class ActionsController
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       ex.printStackTrace(pw);
-      errorMap.put("stackTrace", sw.toString());
+      LOG.error(sw.toString());
       return errorMap;
    }
 }

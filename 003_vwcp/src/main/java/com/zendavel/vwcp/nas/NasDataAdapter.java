@@ -223,10 +223,10 @@ public class NasDataAdapter implements DataProviderAdapter {
     private List<ResultItem> processPropertyConstraint(PropertyConstraint pc,
             PropertySpec[] propertySpecs)
     {
-        assert pc.comparator == Comparator.EQUALS;
+        assert pc.comparator == Comparator.EQUALS || pc.comparator == Comparator.TEXTUALLY_MATCHES;
 
         final String comparableValue = pc.comparableValue.toString();
-        List<ResultItem> items = new ArrayList<ResultItem>();
+        List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
         final String[] requestedProperties =
                 convertPropertySpec(propertySpecs);
 
@@ -292,7 +292,7 @@ public class NasDataAdapter implements DataProviderAdapter {
     private List<ResultItem> processSimpleConstraint(Constraint constraint,
             PropertySpec[] propertySpecs)
     {
-        List<ResultItem> items = new ArrayList<ResultItem>();
+        List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
         final String[] requestedProperties =
                 convertPropertySpec(propertySpecs);
 
@@ -330,7 +330,7 @@ public class NasDataAdapter implements DataProviderAdapter {
                     }
                 }
                 if (nasServer == null) {
-                    return -1;
+                    return 0;
                 }
 
                 for (PropertyValue value : riNas2.properties) {
@@ -338,7 +338,7 @@ public class NasDataAdapter implements DataProviderAdapter {
                         return nasServer.compareTo((String) value.value);
                     }
                 }
-                return -1;
+                return 0;
             }
         });
         return items;

@@ -15,9 +15,9 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,7 +118,7 @@ public class NasDiscover {
     	
     	if (_this == null) {
     		_this = new NasDiscover();
-    		_this._dataIndexList = new HashMap<String, Integer>();
+    		_this._dataIndexList = new ConcurrentHashMap<String, Integer>();
     	}
     	
     	return _this;
@@ -398,7 +398,7 @@ public class NasDiscover {
     }
     
     private static int ToInt32(byte[] packageData, int currentIdx) {
-    	return packageData[currentIdx + 3] << 24 | packageData[currentIdx + 2] << 16 | packageData[currentIdx + 1] << 8 | packageData[currentIdx];
+    	return (packageData[currentIdx + 3] & 0xff) << 24 | (packageData[currentIdx + 2] & 0xff) << 16 | (packageData[currentIdx + 1] & 0xff) << 8 | (packageData[currentIdx] & 0xff);
     }
     
     /**
@@ -482,7 +482,7 @@ public class NasDiscover {
         try {
             DatagramPacket packet = new DatagramPacket(data, data.length, iep, DEFAULT_PORT);
             
-            sock.setSoTimeout(DEFAULT_TIMEOUT);
+            sock.setSoTimeout(_timeout);
             
             String iepAddr = iep.getHostAddress();
             

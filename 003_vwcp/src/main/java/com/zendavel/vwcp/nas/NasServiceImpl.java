@@ -19,6 +19,7 @@ import com.zendavel.vwcp.util.VSphereUtil;
 import com.zendavel.vwcp.util.logging.Slf4jJdk14LogConfiguration;
 import com.vmware.vise.vim.data.VimObjectReferenceService;
 
+import java.lang.module.ModuleDescriptor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +125,7 @@ public class NasServiceImpl implements NasService {
    public Map<String, Object> getNasByRef(Object nasRef, boolean cacheUsed) throws Exception {
       final String nasUid = _vimObjectRefService.getUid(nasRef);
       final NasModel nas = _nasStore.getNas(nasUid);
-      if ( !cacheUsed ) {
+      if ( !cacheUsed && nas != null ) {
          nas.reload();
       }
 
@@ -463,7 +464,7 @@ public class NasServiceImpl implements NasService {
       final boolean isAluaEnable = qapi.isAluaEnable();
       if (isAluaEnable) {
          final String fwVersion = CommonUtil.parseFirmware(nas.getFirmware());
-         if ( fwVersion.compareTo("2.2.0") >= 0 ) {
+         if ( fwVersion.matches("[0-9]+(\\.[0-9]+)*") && ModuleDescriptor.Version.parse(fwVersion).compareTo(ModuleDescriptor.Version.parse("2.2.0")) >= 0 ) {
             return true;
          }
       }
@@ -491,10 +492,8 @@ public class NasServiceImpl implements NasService {
             final VsRemoteNas defaultRemoteNas = remoteNasList.get(0);
             final NasModel originalNas = _nasStore.getNasByRemoteNas(defaultRemoteNas);
             // skip not target datastores
-            if ( originalNas != null ) {
-               if ( ! originalNas.server.equals(nas.server) ) {
-                  continue;
-               }
+            if ( originalNas == null || ! originalNas.server.equals(nas.server) ) {
+               continue;
             }
 
             connectedHost = vsDs.getMountedHostList();

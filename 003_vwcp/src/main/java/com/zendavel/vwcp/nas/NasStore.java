@@ -179,7 +179,7 @@ public class NasStore {
                     List<LunInfo> lunInfoList = response.getLunInfoList();
 
                     for (LunInfo lunInfo : lunInfoList) {
-                        if (naa.contains(lunInfo.getNaa())) {
+                        if (!lunInfo.getNaa().isEmpty() && naa.contains(lunInfo.getNaa())) {
                             return nas;
                         }
                     }
@@ -223,6 +223,9 @@ public class NasStore {
     public Object enableQoS(NasModel nas) throws Exception {
         synchronized (_nasMap) {
             NasModel targetNas = getNasByServer(nas.server);
+            if (targetNas == null) {
+                throw new Exception("NAS may not found.");
+            }
 
             boolean https = targetNas.protocolType == 1;
 
@@ -249,6 +252,9 @@ public class NasStore {
     public boolean enableQos(NasModel nas, int qosStatus) throws Exception {
         synchronized (_nasMap) {
             NasModel targetNas = getNasByServer(nas.server);
+            if (targetNas == null) {
+                throw new Exception("NAS may not found.");
+            }
 
             boolean https = targetNas.protocolType == 1;
 

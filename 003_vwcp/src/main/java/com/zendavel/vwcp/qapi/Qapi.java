@@ -142,6 +142,10 @@ public class Qapi {
     public void teardown() {
         try {
             this.manager.disconnect(nas);
+        } catch (Exception e) {
+
+        }
+        try {
             this.manager.shutdown();
         } catch (Exception e) {
 
@@ -690,6 +694,7 @@ public class Qapi {
                             ds.compress == 1);
             return createLunResponse.getLunIndex();
         } catch (Exception e) {
+            LOG.error("createBlockBasedLun({}) failed.", lunName, e);
             return -1;
         }
     }
@@ -704,6 +709,7 @@ public class Qapi {
                             ds.volPath);
             return createLunResponse.getLunIndex();
         } catch (Exception e) {
+            LOG.error("createFileBasedLun({}) failed.", lunName, e);
             return -1;
         }
     }
@@ -730,6 +736,7 @@ public class Qapi {
             this.mapLunToTarget(createLunResponse.getLunIndex(), targetIqn);
             return createLunResponse.getLunIndex();
         } catch (Exception e) {
+            LOG.error("createBlockBasedLunOnTarget({}) failed.", lunName, e);
             return -1;
         }
     }
@@ -753,6 +760,7 @@ public class Qapi {
             this.mapLunToTarget(createLunResponse.getLunIndex(), targetIqn);
             return createLunResponse.getLunIndex();
         } catch (Exception e) {
+            LOG.error("createFileBasedLunOnTarget({}) failed.", lunName, e);
             return -1;
         }
     }

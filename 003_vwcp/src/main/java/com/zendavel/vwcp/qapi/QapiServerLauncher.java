@@ -60,6 +60,7 @@ public class QapiServerLauncher
     public void killObsoleteServer()
     {
         String os = System.getProperty("os.name").toLowerCase();
+        qapiPid = null;
 
         if(os.contains("windows"))
         {
@@ -74,8 +75,8 @@ public class QapiServerLauncher
     private void killObsoleteServer4Vim()
     {
         // kill QAPI server process in VIM
-        LOG.trace("Output of command 'netstat -nao | find \"0.0.0.0:11171\"':");
-        String[] cmdGetQapiPid = { "cmd", "/C",  "netstat -nao | find \"0.0.0.0:11171\""};
+        LOG.trace("Output of command 'netstat -nao | find \"0.0.0.0:" + port + "\"':");
+        String[] cmdGetQapiPid = { "cmd", "/C",  "netstat -nao | find \"0.0.0.0:" + port + "\""};
 
         try
         {
@@ -139,8 +140,8 @@ public class QapiServerLauncher
     private void killObsoleteServer4Vcsa()
     {
         // get process pid of JAR
-        LOG.trace("Output of command \"ps aux | grep 'qapi-server.jar --port 11171'\":");
-        String[] cmdGetQapiPid = { "/bin/sh", "-c",  "ps aux | grep 'qapi-server.jar --port 11171'"};
+        LOG.trace("Output of command \"ps aux | grep 'qapi-server.jar --port " + port + "'\":");
+        String[] cmdGetQapiPid = { "/bin/sh", "-c",  "ps aux | grep 'qapi-server.jar --port " + port + "'"};
 
         try
         {
@@ -220,7 +221,7 @@ public class QapiServerLauncher
             throw new IllegalStateException("A QAPI server instanace is running.");
         }
 
-        final StringBuilder processOutput = new StringBuilder("QAPI server process output: \n");
+        final StringBuffer processOutput = new StringBuffer("QAPI server process output: \n");
 
         // Asynchronously check QAPI server is ready
         final ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -262,6 +263,7 @@ public class QapiServerLauncher
         catch (Exception e)
         {
             LOG.error("Failed to start QAPI server.", e);
+            stop();
         }
         finally
         {

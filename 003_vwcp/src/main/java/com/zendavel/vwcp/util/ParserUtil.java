@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class ParserUtil {
 	
 	// Optional letter prefix, then a version such as 4.2.10 captured in group 1
-	private static final String firmwarePattern = "[a-zA-Z]*([0-9]\\.[0-9]\\.[0-9]+).*";
+	private static final String firmwarePattern = "[a-zA-Z]*([0-9]+\\.[0-9]+\\.[0-9]+).*";
 	
 	public static String parseFirmware(String firmware) {
 		Pattern pat = Pattern.compile(firmwarePattern);

@@ -111,6 +111,8 @@ public class ThreadUtil<T1, T2> {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				boolReturn.setValue(false);
 			}
 		}
 		return boolReturn.getValue();
@@ -155,6 +157,8 @@ public class ThreadUtil<T1, T2> {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				boolReturn.setValue(false);
 			}
 		}
 		return boolReturn.getValue();
@@ -199,6 +203,8 @@ public class ThreadUtil<T1, T2> {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				boolReturn.setValue(false);
 			}
 		}
 		return boolReturn.getValue();

@@ -35,14 +35,14 @@ public class UnitUtil {
 		{
 			return none_of_protocols_is_enabled;
 		}
-		else if(iscsiEnabled == false && nfsEnabled == false && nfs41Enabled != 1)
+		else if((iscsiEnabled == null || !iscsiEnabled) && (nfsEnabled == null || !nfsEnabled) && nfs41Enabled != 1 && (fcEnabled == null || !fcEnabled))
 		{
 			return none_of_protocols_is_enabled;
 		}
-		if(iscsiEnabled){
+		if(iscsiEnabled != null && iscsiEnabled){
 			protocolList.add("iSCSI");
 		}
-		if(nfsEnabled){
+		if(nfsEnabled != null && nfsEnabled){
 			protocolList.add("NFS 3");
 		}
 		if(nfs41Enabled == 1){

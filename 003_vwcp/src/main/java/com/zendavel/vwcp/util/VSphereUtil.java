@@ -401,7 +401,7 @@ public class VSphereUtil {
 			task.setCompleted(false, "Completed", message);
 		} else if (percentDone == 100) {
 			if("".equals(message))
-				message="Some operatrions failed.";
+				message="All operations completed.";
 			task.setCompleted(true, "Completed", message);
 		} else {
 			task.setProgressAndDescription(percentDone, message);
@@ -502,7 +502,7 @@ public class VSphereUtil {
 					}
 					catch (Exception e)
 			        {
-			            
+			            return false;
 			        }
 				}
 			}

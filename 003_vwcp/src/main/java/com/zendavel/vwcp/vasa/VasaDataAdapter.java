@@ -203,10 +203,10 @@ public class VasaDataAdapter implements
    }
    
    private List<ResultItem> processPropertyConstraint(PropertyConstraint pc, PropertySpec[] propertySpecs) {
-      assert (pc.comparator == Comparator.EQUALS);
+      assert (pc.comparator == Comparator.EQUALS || pc.comparator == Comparator.TEXTUALLY_MATCHES);
       
       final String comparableValue = pc.comparableValue.toString();
-      List<ResultItem> items = new ArrayList<ResultItem>();
+      List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
       final String[] requestedProperties = convertPropertySpec(propertySpecs);
       
       if (pc.comparator == Comparator.EQUALS) {
@@ -253,7 +253,7 @@ public class VasaDataAdapter implements
    }
    
    private List<ResultItem> processSimpleConstraint(Constraint constraint, PropertySpec[] propertySpecs) {
-      final List<ResultItem> items = new ArrayList<ResultItem>();
+      final List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
       final String[] requestedProperties = convertPropertySpec(propertySpecs);
       
       final Map<String, VasaModel> currentVasaMap = _vasaStore.getVasaMap();
@@ -281,7 +281,7 @@ public class VasaDataAdapter implements
                   break;
                }
             }
-            if (vasaServer == null) return -1;
+            if (vasaServer == null) return 0;
             
             for (PropertyValue value: riVasa2.properties) {
                if (value.propertyName.equals("name")){
@@ -289,7 +289,7 @@ public class VasaDataAdapter implements
                }
             }
 
-            return -1;
+            return 0;
          }
       });
       

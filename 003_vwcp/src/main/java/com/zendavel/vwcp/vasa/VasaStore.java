@@ -108,7 +108,8 @@ public class VasaStore {
 	public boolean containsVasa(String server){
 		synchronized (_vasaMap){
 			for(VasaModel vasa: _vasaMap.values()){
-				return false;
+				if(server.equals(vasa.server))
+					return true;
 			}
 		}
 		return false;

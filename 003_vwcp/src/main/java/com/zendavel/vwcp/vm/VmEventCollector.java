@@ -77,6 +77,9 @@ public class VmEventCollector {
     public void start() {
     	if ( !collectThreadAlreadyCreate ) {
     		_vmEventInfo = new VmEventInfo();
+    		if (_vmEventInfo.propertyCollector == null) {
+    			return; // no event filter: the next start tries again
+    		}
     		_vmEventInfo.start();
     		LOG.info("VmEventInfo has been started.");
     		collectThreadAlreadyCreate = true;
@@ -345,8 +348,9 @@ public class VmEventCollector {
     			propertyCollector = vsUtil.getServiceContent().getPropertyCollector();
     			vsUtil.getVimPort().createFilter(propertyCollector, eventFilterSpec, true);		
     		} catch (Exception e) {
-    			LOG.debug(
+    			LOG.error(
     					"Exception from constructor of VmEventInfo: '{}'", e.toString());
+    			propertyCollector = null;
     		}
     	}
 

@@ -59,7 +59,7 @@ public class HsPropertyProvider implements PropertyProviderAdapter {
         List<ResultItem> riList = new ArrayList<ResultItem>();
         for (int i = 0; i < propertyRequest.properties.length; i ++) {
             PropertySpec propertySpec = propertyRequest.properties[i];
-            Object datastoreRef = propertyRequest.objects[i];
+            Object datastoreRef = propertyRequest.objects[0];
             List<PropertyValue> pvList = new ArrayList<PropertyValue>();
             for (String propertyName : propertySpec.propertyNames) {
                 PropertyValue pv = new PropertyValue();

@@ -213,9 +213,9 @@ public class VvolDataAdapter implements DataProviderAdapter {
     
     private List<ResultItem> processPropertyConstraint(PropertyConstraint pc,
             PropertySpec[] propertySpecs) {
-        assert pc.comparator == Comparator.EQUALS;
+        assert pc.comparator == Comparator.EQUALS || pc.comparator == Comparator.TEXTUALLY_MATCHES;
         final String comparableValue = pc.comparableValue.toString();
-        List<ResultItem> items = new ArrayList<ResultItem>();
+        List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
         final String[] requestedProperties = convertPropertySpec(propertySpecs);
         if (pc.comparator == Comparator.EQUALS) {
             final String propertyName = pc.propertyName;
@@ -263,7 +263,7 @@ public class VvolDataAdapter implements DataProviderAdapter {
     
     private List<ResultItem> processSimpleConstraint(Constraint constraint, 
             PropertySpec[] propertySpecs) {
-        List<ResultItem> items = new ArrayList<ResultItem>();
+        List<ResultItem> items = Collections.synchronizedList(new ArrayList<ResultItem>());
         final String[] requestedProperties = convertPropertySpec(propertySpecs); 
         Map<String, NasModel> nasMap = _nasStore.getNasMap();
         _vvolStore.clearVvolMap();
@@ -303,7 +303,7 @@ public class VvolDataAdapter implements DataProviderAdapter {
                     }
                 }
                 if (vvolServer == null) {
-                    return -1;
+                    return 0;
                 }
                 for (PropertyValue value : riVasa2.properties) {
                     if (value.propertyName.equals("name")) {
@@ -312,7 +312,7 @@ public class VvolDataAdapter implements DataProviderAdapter {
                         return vvolServer.compareTo((String)value.value);
                     }
                 }
-                return -1;
+                return 0;
             }
         });
         return items;

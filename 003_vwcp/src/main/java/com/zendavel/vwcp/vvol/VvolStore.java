@@ -54,7 +54,7 @@ public class VvolStore
 		{
 			String vmName = vm.getName();
 			String vmId = vm.getVmId();
-			if(!vmNameList.containsValue(vmName)) 
+			if(!vmNameList.containsKey(vmId)) 
 			{
 				vmNameList.put(vmId, vmName);
 			}
@@ -124,6 +124,7 @@ public class VvolStore
 			}
 			
 		}
+		synchronized(_vvolMap) {
 		for (VvolModel configVvol : configVvolList) {
 			if (configVvol.getContainer() == "") {
 				continue;
@@ -135,6 +136,7 @@ public class VvolStore
 					_vvolMap.put(otherVvol.getVvolUId(), otherVvol);
 				}
 			}
+		}
 		}
 
 	}

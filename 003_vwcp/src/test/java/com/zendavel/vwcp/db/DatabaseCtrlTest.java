@@ -17,6 +17,8 @@ import com.zendavel.vwcp.util.logging.Slf4jJdk14LogConfiguration;
 import com.zendavel.vwcp.vasa.VasaModel;
 import com.zendavel.vwcp.vasa.VasaStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +41,7 @@ class DatabaseCtrlTest {
 	static DsStore ds;
 	static ChapStore chap;
 	static QoSStore qos;
+	static NasStore nas;
 
 	@BeforeAll
 	static void logs() throws Exception { // as the Activator sets them up
@@ -51,7 +54,7 @@ class DatabaseCtrlTest {
 		VimObjectReferenceService refs = (VimObjectReferenceService) Proxy.newProxyInstance(DatabaseCtrlTest.class.getClassLoader(),
 				new Class<?>[] { VimObjectReferenceService.class }, (p, m, a) -> a.length == 3 ? a[0] + ":" + a[1] : a[0].toString());
 		vasa = new VasaStore(refs);
-		NasStore nas = new NasStore(refs, vasa, null);
+		nas = new NasStore(refs, vasa, null);
 		chap = new ChapStore(refs);
 		qos = new QoSStore(refs);
 		ds = new DsStore(refs, null, nas, chap, qos);
@@ -136,6 +139,25 @@ class DatabaseCtrlTest {
 		assertEquals("10.77.0.10", VasaStore.getVasaServer());
 		assertTrue(DatabaseCtrl.getInstance().getQapSendRecord());
 		assertEquals(3, vasa.getVasaMap().size());
+	}
+
+	@Test
+	void versionTwoKeepsTheIscsiAmendFlagAndVersionFourSavesWithoutAProfileStore() throws Exception {
+		Files.createDirectories(FILE.getParent());
+		Files.writeString(FILE, file(2));
+		start();
+		DatabaseCtrlV2 v2 = new DatabaseCtrlV2();
+		assertTrue(v2.read(Files.newInputStream(FILE), nas, ds, chap));
+		((IscsiDsRecord) ds.getDsRecordByDsUid("ds-2")).setAmend(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(v2.save(out, nas, ds, chap));
+		((IscsiDsRecord) ds.getDsRecordByDsUid("ds-2")).setAmend(false);
+		assertTrue(v2.read(new ByteArrayInputStream(out.toByteArray()), nas, ds, chap));
+		assertTrue(((IscsiDsRecord) ds.getDsRecordByDsUid("ds-2")).isAmend());
+
+		out.reset();
+		assertTrue(DatabaseCtrl.getInstance().save(out, nas, ds, chap, null, qos)); // version 4 after start
+		assertTrue(out.toString().contains("<DsName>blk1</DsName>") && out.toString().contains("<ChapName>chapuser</ChapName>"));
 	}
 
 	@AfterAll

@@ -1,6 +1,7 @@
 package com.zendavel.vwcp.qapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,10 +15,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The launcher starts the QAPI server stand-in from its dist layout; the plug-in's Qapi logs in to a lab NAS through it. */
 class QapiServerLauncherTest {
@@ -59,5 +65,32 @@ class QapiServerLauncherTest {
 		} finally {
 			launcher.stop();
 		}
+	}
+
+	/** A server that reports an error on start and keeps running. */
+	public static class ErrorServer {
+		public static void main(String[] args) throws Exception {
+			System.out.println("ERROR: cannot listen on port " + args[1]);
+			Thread.sleep(60_000);
+		}
+	}
+
+	@Test
+	void aServerThatReportsAnErrorIsStoppedSoThatItCanBeStartedAgain(@TempDir Path dir) throws Exception {
+		Slf4jJdk14LogConfiguration.configure(dir.toString(), Level.INFO, 0);
+		Path jar = dir.resolve("qapi-server.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, ErrorServer.class.getName());
+		String entry = ErrorServer.class.getName().replace('.', '/') + ".class";
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+			out.putNextEntry(new JarEntry(entry));
+			out.write(ErrorServer.class.getClassLoader().getResourceAsStream(entry).readAllBytes());
+		}
+		QapiServerLauncher launcher = new QapiServerLauncher();
+		launcher.initialize(jar, 11172);
+		assertFalse(launcher.start());
+		Thread.sleep(1000); // the server ends once it is killed
+		assertFalse(launcher.start()); // and is not found running
 	}
 }

@@ -67,7 +67,8 @@ public class Slf4jJdk14LogConfiguration {
 	java.util.logging.Logger logger = LogManager.getLogManager().getLogger(facade.getName());
 	logger.setUseParentHandlers(false);
     logger.addHandler(getConsoleHandler());
-	logger.addHandler(getFileHandler());
+	if (getFileHandler() != null)
+	  logger.addHandler(getFileHandler());
 	logger.setLevel(rootLevel);
   }
   
