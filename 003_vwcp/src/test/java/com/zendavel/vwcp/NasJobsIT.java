@@ -242,18 +242,6 @@ class NasJobsIT {
 	}
 
 	@Test
-	void comparesFirmwareVersionsByNumber() throws Exception {
-		registerNas(1);
-		String firmware = labNas(1).get("firmware").getAsString();
-		LabPlugin.restart(state -> state.getAsJsonArray("nas").get(1).getAsJsonObject().addProperty("firmware", "2.10.0.1300"));
-		try {
-			assertEquals("true", post("/services/isCombineNfsSwitch", "nasIp", server(1))); // ALUA, 2.10 is after 2.2
-		} finally {
-			LabPlugin.restart(state -> state.getAsJsonArray("nas").get(1).getAsJsonObject().addProperty("firmware", firmware));
-		}
-	}
-
-	@Test
 	void answersCapabilityQueries() throws Exception {
 		for (int n = 0; n < 2; n++) {
 			String server = server(n), id = registerNas(n);

@@ -2,6 +2,7 @@ package com.zendavel.vwcp.nas;
 
 import com.zendavel.vwcp.exceptiontranslator.QnapPluginException;
 import com.zendavel.vwcp.util.CommonUtil;
+import com.zendavel.vwcp.util.ParserUtil;
 import com.zendavel.vwcp.util.ThreadUtil;
 
 import java.io.IOException;
@@ -600,21 +601,21 @@ public class NasDiscover {
             case "TVS":
             case "TBS":
             case "TAS":
-                if (firmware.compareTo("4.2.0") >= 0 && firmware.compareTo("5.0.9999") <= 0) {
+                if (ParserUtil.compareVersion(firmware, "4.2.0") >= 0 && ParserUtil.compareVersion(firmware, "5.0.9999") <= 0) {
                     return true;
                 }
                 break;
                 
             case "ES":
-                if (firmware.compareTo("1.1.1") >= 0 && firmware.compareTo("2.2.9999") <= 0) {
+                if (ParserUtil.compareVersion(firmware, "1.1.1") >= 0 && ParserUtil.compareVersion(firmware, "2.2.9999") <= 0) {
                     return true;
                 }
                 break;
                 
             case "TES":
             case "TDS":
-                if ((firmware.compareTo("1.1.1") >= 0 && firmware.compareTo("2.2.9999") <= 0) ||
-                        (firmware.compareTo("4.2.0") >= 0 && firmware.compareTo("5.0.9999") <= 0)) {
+                if ((ParserUtil.compareVersion(firmware, "1.1.1") >= 0 && ParserUtil.compareVersion(firmware, "2.2.9999") <= 0) ||
+                        (ParserUtil.compareVersion(firmware, "4.2.0") >= 0 && ParserUtil.compareVersion(firmware, "5.0.9999") <= 0)) {
                     return true;
                 }
                 break;

@@ -14,12 +14,12 @@ import com.zendavel.vwcp.ds.DsStore;
 import com.zendavel.vwcp.qapi.Qapi;
 import com.zendavel.vwcp.util.CommonUtil;
 import com.zendavel.vwcp.util.PathProcessHandler;
+import com.zendavel.vwcp.util.ParserUtil;
 import com.zendavel.vwcp.util.QapUtil;
 import com.zendavel.vwcp.util.VSphereUtil;
 import com.zendavel.vwcp.util.logging.Slf4jJdk14LogConfiguration;
 import com.vmware.vise.vim.data.VimObjectReferenceService;
 
-import java.lang.module.ModuleDescriptor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -464,7 +464,7 @@ public class NasServiceImpl implements NasService {
       final boolean isAluaEnable = qapi.isAluaEnable();
       if (isAluaEnable) {
          final String fwVersion = CommonUtil.parseFirmware(nas.getFirmware());
-         if ( fwVersion.matches("[0-9]+(\\.[0-9]+)*") && ModuleDescriptor.Version.parse(fwVersion).compareTo(ModuleDescriptor.Version.parse("2.2.0")) >= 0 ) {
+         if ( ParserUtil.compareVersion(fwVersion, "2.2.0") >= 0 ) {
             return true;
          }
       }

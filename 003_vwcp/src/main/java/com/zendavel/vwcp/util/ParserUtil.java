@@ -1,5 +1,6 @@
 package com.zendavel.vwcp.util;
 
+import java.lang.module.ModuleDescriptor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +17,14 @@ public class ParserUtil {
 		}else{
 			return firmware;
 		}
+	}
+
+	// Compares versions such as 4.2.10 number by number (as text where one is not such a version)
+	public static int compareVersion(String version, String other) {
+		if (!version.matches("[0-9]+(\\.[0-9]+)*") || !other.matches("[0-9]+(\\.[0-9]+)*")) {
+			return version.compareTo(other);
+		}
+		return ModuleDescriptor.Version.parse(version).compareTo(ModuleDescriptor.Version.parse(other));
 	}
 
 }
