@@ -14,6 +14,7 @@ import static com.zendavel.vwcp.LabPlugin.server;
 import static com.zendavel.vwcp.LabPlugin.vcId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -297,6 +298,10 @@ class NasJobsIT {
 			old.addProperty("firmware", "4.1.3.0812");
 			old.remove("controllers");
 			nas.add(old);
+			JsonArray luns = new JsonArray(); // and the other NAS lists first a LUN whose NAA is not set yet
+			luns.add(json("{'index':900,'name':'nasjobs-nonaa','naa':'','controller':'SCA','poolId':'1','status':'READY','sizeGb':1}"));
+			luns.addAll(nas.get(1).getAsJsonObject().getAsJsonArray("luns"));
+			nas.get(1).getAsJsonObject().add("luns", luns);
 		});
 		JsonObject old = nasInfo(0);
 		old.addProperty("server", "10.77.0.30");
@@ -330,6 +335,14 @@ class NasJobsIT {
 		old.addProperty("server", ""); // empty fields
 		assertTrue(send("/services/createNas", "actionUid", NAS + "registerNas", "nasInfo", old.toString()).body()
 				.contains("ERROR_CONNECTION_FAILED"));
+		// an FC datastore destroyed while the NAS has a LUN with no NAA: only the datastore's LUN goes
+		assertTrue(action("com.zendavel.vwcp.ds.actions.createDsForHost", vcId("HostSystem", HOST), json("{'server':'" + server(1)
+				+ "','dsType':5,'dsName':'nasjobs-fc','lunType':0,'lunSize':10,'poolId':'2','poolOwner':'SCB','fcTargetWwpns':[{'WWPN':"
+				+ "'21:00:00:24:ff:77:0b:01'}],'fcInitiatorWwpns':[{'hba':'10:00:00:90:fa:77:01:01','hs':'esx1.lab'}],'priority':100,"
+				+ "'ioType':'iops','SIOCEnable':false}")).get("result").getAsBoolean());
+		destroy("nasjobs-fc");
+		assertNull(NfsFcDatastoreIT.onNas(1, "luns", "dsnasjobs-fc"));
+		assertNotNull(NfsFcDatastoreIT.onNas(1, "luns", "nasjobs-nonaa"));
 		String failed = send("/actions.html", "actionUid", NAS + "enableQos", "targets", registerNas(0)).body();
 		assertTrue(failed.contains("Missing json data") && !failed.contains("stackTrace"), failed); // no server internals
 	}

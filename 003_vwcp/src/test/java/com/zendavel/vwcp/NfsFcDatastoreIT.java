@@ -10,7 +10,6 @@ import static com.zendavel.vwcp.LabPlugin.send;
 import static com.zendavel.vwcp.LabPlugin.vcId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -220,16 +219,8 @@ class NfsFcDatastoreIT {
 		assertEquals("SCB", onNas(1, "luns", "dsh10fc1").get("controller").getAsString());
 		String mor = mounted(esx1, "h10fc1").get(0).getAsString();
 		assertNull(mounted(vcId("HostSystem", "host-12"), "h10fc1"));
-		LabPlugin.restart(state -> { // the NAS lists first a LUN whose NAA is not set yet
-			JsonObject nas = state.getAsJsonArray("nas").get(1).getAsJsonObject();
-			JsonArray luns = new JsonArray();
-			luns.add(json("{'index':900,'name':'h10noNaa','naa':'','controller':'SCA','poolId':'1','status':'READY','sizeGb':1}"));
-			luns.addAll(nas.getAsJsonArray("luns"));
-			nas.add("luns", luns);
-		});
 		ok(action(DS + "destroyDsForHost", esx1, json(destroyInfo(mor, "h10fc1", "VMFS"))));
 		assertNull(onNas(1, "luns", "dsh10fc1"));
-		assertNotNull(onNas(1, "luns", "h10noNaa"));
 		assertNull(record("h10fc1"));
 	}
 

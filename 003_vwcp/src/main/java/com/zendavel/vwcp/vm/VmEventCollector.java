@@ -71,7 +71,10 @@ public class VmEventCollector {
     }
 
     public void destroy() {
-
+    	if (_vmEventInfo != null && _vmEventInfo.thread != null) {
+    		_vmEventInfo.stopped = true; // the bundle stops: so does its event thread
+    		_vmEventInfo.thread.interrupt();
+    	}
     }
 
     public void start() {
@@ -336,6 +339,8 @@ public class VmEventCollector {
     	VsUtil vsUtil = null;
     	PropertyFilterSpec eventFilterSpec = null;
     	ManagedObjectReference propertyCollector = null;
+    	Thread thread = null;
+    	volatile boolean stopped = false;
     	
     	VmEventInfo() {    		
     		try {    			
@@ -360,7 +365,7 @@ public class VmEventCollector {
     	public void run() {
     		try {    			
     			LOG.trace("Starting VmEventInfo ...");
-				while (true) {
+				while (!stopped) {
 					try{
 						do {
 							updateset = vsUtil.getVimPort()
@@ -405,7 +410,8 @@ public class VmEventCollector {
     	
     	public void start() {
     		try {
-    			new Thread(this).start();
+    			thread = new Thread(this);
+    			thread.start();
     	    } catch(Exception e) {
     			LOG.debug(
     					"Exception from running a new thread to start VmEventInfo: '{}'", e.toString());
