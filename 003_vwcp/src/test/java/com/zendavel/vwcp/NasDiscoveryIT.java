@@ -32,11 +32,6 @@ class NasDiscoveryIT {
 		old.addProperty("address", "10.77.0.30");
 		old.addProperty("firmware", "4.1.3.0812");
 		nasList.add(old);
-		JsonObject newer = old.deepCopy(); // a NAS with a two-digit minor version, which it supports
-		newer.addProperty("name", "LAB-NEW");
-		newer.addProperty("address", "10.77.0.31");
-		newer.addProperty("firmware", "4.10.0.1000");
-		nasList.add(newer);
 		Files.writeString(lab.resolve("nas.json"), labJson.toString());
 
 		StringBuilder script = new StringBuilder("ip link set lo up && ip link add veth0 type veth peer name veth1"

@@ -298,6 +298,11 @@ class NasJobsIT {
 			old.addProperty("firmware", "4.1.3.0812");
 			old.remove("controllers");
 			nas.add(old);
+			JsonObject newer = old.deepCopy(); // one whose firmware has a two-digit minor version, after 4.2
+			newer.addProperty("address", "10.77.0.31");
+			newer.addProperty("serial", "Q15EF00304");
+			newer.addProperty("firmware", "4.10.0.1000");
+			nas.add(newer);
 			JsonArray luns = new JsonArray(); // and the other NAS lists first a LUN whose NAA is not set yet
 			luns.add(json("{'index':900,'name':'nasjobs-nonaa','naa':'','controller':'SCA','poolId':'1','status':'READY','sizeGb':1}"));
 			luns.addAll(nas.get(1).getAsJsonObject().getAsJsonArray("luns"));
@@ -307,6 +312,11 @@ class NasJobsIT {
 		old.addProperty("server", "10.77.0.30");
 		assertTrue(send("/services/createNas", "actionUid", NAS + "registerNas", "nasInfo", old.toString()).body()
 				.contains("TS Firmware version 4.2.0 or above is required"));
+		old.addProperty("server", "10.77.0.31");
+		String body = send("/services/createNas", "actionUid", NAS + "registerNas", "nasInfo", old.toString()).body();
+		assertFalse(body.contains("or above is required"), body);
+		if (send("/services/getNasId", "server", "10.77.0.31").statusCode() == 200)
+			action(NAS + "removeNas", post("/services/getNasId", "server", "10.77.0.31").replace("\"", ""), null);
 
 		unregister(1);
 		JsonObject wrong = nasInfo(1);
