@@ -230,10 +230,7 @@ class NasJobsIT {
 		registerNas(0);
 		assertTrue(action("com.zendavel.vwcp.ds.actions.createDsForHost", vcId("HostSystem", HOST), creation(0, "nasjobs-other"))
 				.get("result").getAsBoolean());
-		String naa = null;
-		for (JsonElement lun : nasState(0).getAsJsonArray("luns"))
-			if (lun.getAsJsonObject().get("name").getAsString().equals("dsnasjobs-other"))
-				naa = lun.getAsJsonObject().get("naa").getAsString();
+		String naa = NfsFcDatastoreIT.onNas(0, "luns", "dsnasjobs-other").get("naa").getAsString();
 		VCenter.lunPolicy(HOST, naa, "VMW_PSP_MRU");
 		unregister(0); // the datastore's NAS is not registered now
 		assertTrue(action(NAS + "enablePsp", registerNas(1), nasJson(1, "")).get("result").getAsBoolean());
