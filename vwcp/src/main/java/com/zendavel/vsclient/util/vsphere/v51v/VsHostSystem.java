@@ -39,8 +39,8 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 	{
 		try
 		{
-			AboutInfo hsVersionMor = (AboutInfo) _vsUtil.getDynamicProperty(_vimMor, "summary.config.product");
-			_version = hsVersionMor.getVersion();
+			AboutInfo about = (AboutInfo) _vsUtil.getDynamicProperty(_vimMor, "summary.config.product");
+			_version = about.getVersion();
 		}
 		catch (Exception e)
 		{
@@ -147,11 +147,11 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 					{
 						VsRemoteIscsi remoteIscsi = new VsRemoteIscsi();
 
-						String initiatorIqn = (String) matches.group("initiatorIQN");
-						remoteIscsi.setInitiatorIQN((String) initiatorIqn.substring(0, initiatorIqn.lastIndexOf("-")));
-						remoteIscsi.setTargetIQN((String) matches.group("targetIQN"));
+						String initiatorIqn = matches.group("initiatorIQN");
+						remoteIscsi.setInitiatorIQN(initiatorIqn.substring(0, initiatorIqn.lastIndexOf("-")));
+						remoteIscsi.setTargetIQN(matches.group("targetIQN"));
 						
-						remoteIscsi.setNaa((String)matches.group("naa"));
+						remoteIscsi.setNaa(matches.group("naa"));
 						
 						
 						if (!"dead".equals(path.getState()) && !"unknown".equals(path.getState())) 
@@ -160,7 +160,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 							remoteIscsi.setAdapter(path.getAdapter()); 
 							try 
 							{
-								matches = (Matcher) pattern2.matcher((String) iscsiTransport.getAddress().get(0));
+								matches = pattern2.matcher(iscsiTransport.getAddress().get(0));
 							} 
 							catch (Exception e) 
 							{
@@ -168,8 +168,8 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 							}
 							if (matches.find()) 
 							{
-								remoteIscsi.setRemoteHost((String)matches.group("remoteHost"));
-								remoteIscsi.setRemotePort(Integer.parseInt((String) matches.group("remotePort")));
+								remoteIscsi.setRemoteHost(matches.group("remoteHost"));
+								remoteIscsi.setRemotePort(Integer.parseInt(matches.group("remotePort")));
 							} 
 							else 
 							{
@@ -180,8 +180,8 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 						{
 							// the path gives no usable address, so take it from the HBA's static targets
 							HostInternetScsiHba iscsiHba = getIscsiHba(remoteIscsi.getInitiatorIQN());
-							List<HostInternetScsiHbaStaticTarget> iscsiStaticTargeetList = iscsiHba.getConfiguredStaticTarget();
-							for (HostInternetScsiHbaStaticTarget iscsiStaticTarget : iscsiStaticTargeetList)
+							List<HostInternetScsiHbaStaticTarget> iscsiStaticTargetList = iscsiHba.getConfiguredStaticTarget();
+							for (HostInternetScsiHbaStaticTarget iscsiStaticTarget : iscsiStaticTargetList)
 							{
 								if (Objects.equals(iscsiStaticTarget.getIScsiName(), remoteIscsi.getTargetIQN())) 
 								{
@@ -215,7 +215,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 		{
 			_iscsiHbaList = new ArrayList<HostInternetScsiHba>();
 			ArrayOfHostHostBusAdapter arrayOfHostHba = (ArrayOfHostHostBusAdapter) _vsUtil.getDynamicProperty(_vimMor, "config.storageDevice.hostBusAdapter");
-			List<HostHostBusAdapter> hostHbaList = (List<HostHostBusAdapter>) arrayOfHostHba.getHostHostBusAdapter();
+			List<HostHostBusAdapter> hostHbaList = arrayOfHostHba.getHostHostBusAdapter();
 			for (HostHostBusAdapter hostHba : hostHbaList)
 			{
 				if (hostHba instanceof HostInternetScsiHba)
@@ -263,7 +263,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 	{
 		this._ipList = new ArrayList<String>();
 
-		ManagedObjectReference networkSystemMor = (ManagedObjectReference) this._vsUtil.getMorProperty(this._vimMor, "configManager.networkSystem");
+		ManagedObjectReference networkSystemMor = this._vsUtil.getMorProperty(this._vimMor, "configManager.networkSystem");
 		HostNetworkInfo netInfo = (HostNetworkInfo) this._vsUtil.getDynamicProperty(networkSystemMor, "networkInfo");
 		List<HostVirtualNic> vnicList = new ArrayList<HostVirtualNic>();
 		if (netInfo.getConsoleVnic() != null)
@@ -281,7 +281,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.VsHostSyste
 
 			if (vnic.getSpec().getIp().getIpV6Config() != null)
 			{
-				List<HostIpConfigIpV6Address> ipV6AddressList = (List<HostIpConfigIpV6Address>)vnic.getSpec().getIp().getIpV6Config().getIpV6Address();
+				List<HostIpConfigIpV6Address> ipV6AddressList = vnic.getSpec().getIp().getIpV6Config().getIpV6Address();
 				for (HostIpConfigIpV6Address ipV6Address : ipV6AddressList)
 				{
 					String ipv6 = ipV6Address.getIpAddress();

@@ -45,7 +45,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 					if (!path.getState().equals("active"))
 						continue;
 
-					String hostMultipathInfoLogicalUnit_id = lun.getId();
+					String lunId = lun.getId();
 
 					HostTargetTransport transport = path.getTransport();
 					if (transport instanceof HostInternetScsiTargetTransport)
@@ -57,11 +57,11 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 						remoteIscsi.setTargetIQN(iscsiTransport.getIScsiName());
 						Pattern pattern1 = Pattern.compile("^(?<remoteHost>.+):(?<remotePort>.+)$");
 
-						Matcher matches = (Matcher) pattern1.matcher((String) iscsiTransport.getAddress().get(0));
+						Matcher matches = pattern1.matcher(iscsiTransport.getAddress().get(0));
 						if (matches.find()) 
 						{
-							remoteIscsi.setRemoteHost((String)matches.group("remoteHost"));
-							remoteIscsi.setRemotePort(Integer.parseInt((String) matches.group("remotePort")));
+							remoteIscsi.setRemoteHost(matches.group("remoteHost"));
+							remoteIscsi.setRemotePort(Integer.parseInt(matches.group("remotePort")));
 						} 
 						else 
 						{
@@ -87,7 +87,7 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 							{
 								HostScsiDisk hostScsiDisk = (HostScsiDisk) scsiLun;
 
-								if (hostScsiDisk.getUuid().equals(hostMultipathInfoLogicalUnit_id))
+								if (hostScsiDisk.getUuid().equals(lunId))
 								{
 									remoteIscsi.setNaa(hostScsiDisk.getCanonicalName());
 								}
@@ -121,10 +121,10 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 				HostTargetTransport transport = path.getTransport();
 				if (transport instanceof HostFibreChannelTargetTransport)
 				{
-					VsRemoteFc remoetFc = new VsRemoteFc();
+					VsRemoteFc remoteFc = new VsRemoteFc();
 
-					remoetFc.setTargetWwpn(((HostFibreChannelTargetTransport) transport).getPortWorldWideName());
-					remoetFc.setLunUuid(lun.getId());
+					remoteFc.setTargetWwpn(((HostFibreChannelTargetTransport) transport).getPortWorldWideName());
+					remoteFc.setLunUuid(lun.getId());
 
 					for (ScsiLun scsiLun : storageDeviceInfo.getScsiLun())
 					{
@@ -132,13 +132,13 @@ public class VsHostSystem extends com.zendavel.vsclient.util.vsphere.v55v.VsHost
 						{
 							HostScsiDisk hostScsiDisk = (HostScsiDisk) scsiLun;
 
-							if (hostScsiDisk.getUuid().equals(remoetFc.getLunUuid()))
+							if (hostScsiDisk.getUuid().equals(remoteFc.getLunUuid()))
 							{
-								remoetFc.setLunNaa(hostScsiDisk.getCanonicalName());
+								remoteFc.setLunNaa(hostScsiDisk.getCanonicalName());
 							}
 						}
 					}
-					remoteFcList.add(remoetFc);
+					remoteFcList.add(remoteFc);
 				}
 			}
 		}
