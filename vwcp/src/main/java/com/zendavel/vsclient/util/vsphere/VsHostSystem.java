@@ -243,7 +243,7 @@ public abstract class VsHostSystem extends VsObject {
 											 Map<String, Object> chapInfo) {
 		synchronized (_mutexMap.get(this.getVimMor().getValue())) { 
 			/* Step 1: Get iSCSI Host Bus Adapter (HBA) from host */
-			HostInternetScsiHba iscsHba = getIscsiHba(initiatorIqn);
+			HostInternetScsiHba iscsiHba = getIscsiHba(initiatorIqn);
 
 			/* Step 2: iSCSI Static Target information */
 			HostInternetScsiHbaStaticTarget iscsiTarget = new HostInternetScsiHbaStaticTarget();
@@ -276,7 +276,7 @@ public abstract class VsHostSystem extends VsObject {
 			int i = 0;
 			while (i < maxRetry) {
 				try {
-					_vsUtil.getVimPort().addInternetScsiStaticTargets(this.getStorageSystemMor(), iscsHba.getDevice(), iscsiTargets);
+					_vsUtil.getVimPort().addInternetScsiStaticTargets(this.getStorageSystemMor(), iscsiHba.getDevice(), iscsiTargets);
 					break;
 				} catch (HostConfigFaultFaultMsg | NotFoundFaultMsg | RuntimeFaultFaultMsg e) {
 					_vsUtil.setErrorMsg("getVimPort().addInternetScsiStaticTargets failed");
@@ -314,19 +314,19 @@ public abstract class VsHostSystem extends VsObject {
 			if (naaList != null) {
 				for (String iscsiDiskname : naaList) {
 					List<HostInternetScsiHbaStaticTarget> iscsiTargets = new ArrayList<HostInternetScsiHbaStaticTarget>();
-					HostInternetScsiHba iscsHba = null;
+					HostInternetScsiHba iscsiHba = null;
 					List<String> targetIqnList = new ArrayList<String>();
 					for (VsRemoteIscsi remoteIscsi : this.getRemoteIscsiByNaa(iscsiDiskname)) {
 						if (remoteIscsi == null)
 							continue;
-						iscsHba = this.getIscsiHba(remoteIscsi.getInitiatorIQN());
+						iscsiHba = this.getIscsiHba(remoteIscsi.getInitiatorIQN());
 						if (!targetIqnList.contains(remoteIscsi.getTargetIQN())) {
 							targetIqnList.add(remoteIscsi.getTargetIQN());
 						}
 					}		
 					
 					for (String targetIqn : targetIqnList) {
-						for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsHba.getConfiguredStaticTarget()) {
+						for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsiHba.getConfiguredStaticTarget()) {
 							if (cStaticTarget.getIScsiName().startsWith(targetIqn)) {
 								HostInternetScsiHbaStaticTarget iscsiTarget = new HostInternetScsiHbaStaticTarget();
 								iscsiTarget.setAddress(cStaticTarget.getAddress());
@@ -343,7 +343,7 @@ public abstract class VsHostSystem extends VsObject {
 					int i = 0;
 					while (i < maxRetry) {
 						try {
-							_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsHba.getDevice(), iscsiTargets);
+							_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsiHba.getDevice(), iscsiTargets);
 							break;
 						} catch (Exception ex) {
 							_vsUtil.setErrorMsg("getVimPort().addInternetScsiStaticTargets failed");
@@ -361,11 +361,11 @@ public abstract class VsHostSystem extends VsObject {
 		}
 	}
 	
-	public void removeInternetScsiSendTargets(HostInternetScsiHba iscsHba, String targetIp, String targetIqn) {
-		if (iscsHba != null && targetIp != null && targetIqn != null) {
+	public void removeInternetScsiSendTargets(HostInternetScsiHba iscsiHba, String targetIp, String targetIqn) {
+		if (iscsiHba != null && targetIp != null && targetIqn != null) {
 			// search static target 
 			boolean staticTargetExist = false;
-			for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsHba.getConfiguredStaticTarget()) {
+			for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsiHba.getConfiguredStaticTarget()) {
 				if (targetIp.equals(cStaticTarget.getAddress()) && targetIqn.equals(cStaticTarget.getIScsiName())) {
 					staticTargetExist = true;
 					break;
@@ -382,7 +382,7 @@ public abstract class VsHostSystem extends VsObject {
 			iscsiTargets.add(iscsiTarget);
 
 			try {
-				_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsHba.getDevice(), iscsiTargets);
+				_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsiHba.getDevice(), iscsiTargets);
 			} catch (Exception e) {		
 				_vsUtil.setErrorMsg("getVimPort().removeInternetScsiStaticTargets(hba) Exception failed");
 				e.printStackTrace();
@@ -395,11 +395,11 @@ public abstract class VsHostSystem extends VsObject {
 		synchronized (_mutexMap.get(this.getVimMor().getValue())) { 
 			/* Step 1: Get iSCSI Host Bus Adapter (HBA) from host */
 			getHostInternetScsiHbaList(); // the targets added since the list was read
-			HostInternetScsiHba iscsHba = getIscsiHba(initiatorIqn);
+			HostInternetScsiHba iscsiHba = getIscsiHba(initiatorIqn);
 
 			// search static target 
 			boolean staticTargetExist = false;
-			for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsHba.getConfiguredStaticTarget()) {
+			for (HostInternetScsiHbaStaticTarget cStaticTarget : iscsiHba.getConfiguredStaticTarget()) {
 				if (remoteHost.equals(cStaticTarget.getAddress()) && targetIqn.equals(cStaticTarget.getIScsiName())) {
 					staticTargetExist = true;
 					break;
@@ -420,7 +420,7 @@ public abstract class VsHostSystem extends VsObject {
 			int i = 0;
 			while (i < maxRetry) {
 				try {
-					_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsHba.getDevice(), iscsiTargets);
+					_vsUtil.getVimPort().removeInternetScsiStaticTargets(this.getStorageSystemMor(), iscsiHba.getDevice(), iscsiTargets);
 					break;
 				} catch (Exception e) {		
 					_vsUtil.setErrorMsg("getVimPort().addInternetScsiStaticTargets failed");
@@ -538,10 +538,6 @@ public abstract class VsHostSystem extends VsObject {
 			HostDatastoreSystemVvolDatastoreSpec vvolDatastoreSpec = new HostDatastoreSystemVvolDatastoreSpec();
 			vvolDatastoreSpec.setName(dsName); 
 			vvolDatastoreSpec.setScId(storageContainerId);
-
-			boolean test = false;
-			if (test) 
-				return getDsSystemMor();
 
 			return _vsUtil.getVimPort().createVvolDatastore(getDsSystemMor(),
 					vvolDatastoreSpec);
@@ -753,7 +749,7 @@ public abstract class VsHostSystem extends VsObject {
 			(HostStorageDeviceInfo)_vsUtil.getDynamicProperty(_vimMor, "config.storageDevice");
 		
 		HostMultipathInfo multipathInfo = hsStorageDevInfo.getMultipathInfo();
-		String lun_id = null;
+		String lunId = null;
 		for (HostMultipathInfoLogicalUnit lun : multipathInfo.getLun()) {
 			for (HostMultipathInfoPath path : lun.getPath()) {
 				if (!(path.getTransport() instanceof HostInternetScsiTargetTransport))
@@ -763,20 +759,20 @@ public abstract class VsHostSystem extends VsObject {
 					continue; 
 				String address = iscsiTransport.getAddress().get(0);
 				if (iscsiTransport.getIScsiName().equals(targetIqn) && address.startsWith(targetIp)) {
-					lun_id = lun.getId();
+					lunId = lun.getId();
 					break;
 				}
 			}
-			if (lun_id != null) {
+			if (lunId != null) {
 				break;
 			}
 		}
 		
-		if (lun_id == null)
+		if (lunId == null)
 			return null;
 		
 		for (ScsiLun scsiLun : hsStorageDevInfo.getScsiLun()) {
-			if (scsiLun.getUuid().equals(lun_id)) {
+			if (scsiLun.getUuid().equals(lunId)) {
 				return scsiLun.getCanonicalName();
 			}
 		}
