@@ -1018,7 +1018,7 @@ public class DsActionServiceImpl implements DsActionService {
                         break;
                     }
                 }else {
-                    VsDatastore dsObj = (VsDatastore)_vsUtil.getDatastoreByDsMorValue(dsConnectInfo.uiResourceRef, dsConnectInfo.dsMorValues.get(i));
+                    VsDatastore dsObj = _vsUtil.getDatastoreByDsMorValue(dsConnectInfo.uiResourceRef, dsConnectInfo.dsMorValues.get(i));
 
                     if (dsObj.getType().toString().equals("VVOL")) {
                         DsModel dsModel = _dsStore.getDsByName(dsObj.getName(), "VVOL");
@@ -1246,7 +1246,7 @@ public class DsActionServiceImpl implements DsActionService {
                 if(remoteIscsiHsList.isEmpty()) {
                     return false;
                 }
-                VsRemoteIscsi remoteIscsiHs = (VsRemoteIscsi)remoteIscsiHsList.get(0);
+                VsRemoteIscsi remoteIscsiHs = remoteIscsiHsList.get(0);
                 String defaultInitiatorIqn = remoteIscsiHs.getInitiatorIQN();
 
                 if(defaultInitiatorIqn.equals(initiatorIqn)){
@@ -1801,7 +1801,7 @@ public class DsActionServiceImpl implements DsActionService {
         }
 
         if (remoteIscsiList.size() > 0) {
-            VsRemoteIscsi remoteIscsi = (VsRemoteIscsi) remoteIscsiList.get(0);
+            VsRemoteIscsi remoteIscsi = remoteIscsiList.get(0);
             defalutInitiatorIQN = remoteIscsi.getInitiatorIQN();
         }
 
@@ -2124,7 +2124,7 @@ public class DsActionServiceImpl implements DsActionService {
 
         _vsUtil.setVsTask(_task, 0, "Destroy datastore");
         VsDatastore dsObj = _vsUtil.getDatastoreByDsMorValue(ds.uiResourceRef, ds.dsMorValue);
-        VsRemoteNas rNas = (VsRemoteNas)dsObj.getRemoteNasList().get(0);
+        VsRemoteNas rNas = dsObj.getRemoteNasList().get(0);
 
         // Get NFS server IP and share folder Path from DS info.
         String remoteNas = rNas.getRemoteHost();

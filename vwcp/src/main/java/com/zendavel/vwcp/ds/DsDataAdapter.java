@@ -448,7 +448,7 @@ public class DsDataAdapter implements DataProviderAdapter {
             }
          }
       }
-      return (String[]) properties.toArray(new String[0]);
+      return properties.toArray(new String[0]);
    }
 
    /**

@@ -446,7 +446,7 @@ public class DsStore {
 			}
 		} else if (ds.getDsType().equals("FC")) {
 			if (dsRecord == null) {
-				String lunNaa = (String) vsDs.getFcPartitionDiskNames().get(0);
+				String lunNaa = vsDs.getFcPartitionDiskNames().get(0);
 				NasModel nas = _nasStore.getNasByLunNaa(lunNaa);
 				ds.setServer(nas.getServer());
 				ds.setLunNaa(lunNaa);
@@ -463,8 +463,8 @@ public class DsStore {
 		String delim = "";
 		for (VsRemoteNas remoteNas : vsDs.getRemoteNasList()) {
 			String ip = null;
-			if ((Object) remoteNas instanceof VsRemoteFc) {
-				String naa = ((VsRemoteFc) (Object) remoteNas).getLunNaa();
+			if (remoteNas instanceof VsRemoteFc) {
+				String naa = ((VsRemoteFc) remoteNas).getLunNaa();
 				ip = _nasStore.getNasByLunNaa(naa).getServer();
 			}
 			else 

@@ -206,7 +206,7 @@ public class FcDatastore {
             }
 
             remoteFcList = createRemoteFcList(targetWwpn, remoteFcList.get(0));
-            PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, (List) remoteFcList);
+            PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, remoteFcList);
             if (pathHandler.isSuccess()){
                 vsUtil.applyOptimalMultipathPolicy(pathHandler);
             }else{
@@ -263,7 +263,7 @@ public class FcDatastore {
                         }
 
                         remoteFcList = createRemoteFcList(targetWwpn, remoteFcList.get(0));
-                        PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, (List) remoteFcList);
+                        PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, remoteFcList);
                         if (pathHandler.isSuccess()){
                             vsUtil.applyOptimalMultipathPolicy(pathHandler);
                         }else{
@@ -602,7 +602,7 @@ public class FcDatastore {
         // set optimal multipathing
         boolean isAluaEnable = qapi.isAluaEnable();
         remoteFcList = createRemoteFcList(targetWwpn, remoteFcList.get(0));
-        PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, (List) remoteFcList);
+        PathProcessHandler pathHandler = new PathProcessHandler(host, isAluaEnable, remoteFcList);
         if (pathHandler.isSuccess()){
             vsUtil.applyOptimalMultipathPolicy(pathHandler);
         }else{

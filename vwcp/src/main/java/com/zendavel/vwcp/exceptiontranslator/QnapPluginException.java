@@ -7,21 +7,21 @@ public class QnapPluginException extends Exception {
     public static final int ERROR_VSUTILITY = 0x80000200;
     public static final int ERROR_NAS = 0x80000300;
     
-    public static final int ERROR_QAPI_UNKNOW = (int)ERROR_QAPI + 1;
-    public static final int ERROR_QAPI_INIT = (int)ERROR_QAPI + 2;
-    public static final int ERROR_QAPI_AUTHENTICATION = (int)ERROR_QAPI + 3;
-    public static final int ERROR_QAPI_TIMEOUT = (int)ERROR_QAPI + 4;
-    public static final int ERROR_QAPI_CGI_NULL_RESPONSE = (int)ERROR_QAPI + 5;
-    public static final int ERROR_QAPI_CGU_PARSE = (int)ERROR_QAPI + 6;
+    public static final int ERROR_QAPI_UNKNOW = ERROR_QAPI + 1;
+    public static final int ERROR_QAPI_INIT = ERROR_QAPI + 2;
+    public static final int ERROR_QAPI_AUTHENTICATION = ERROR_QAPI + 3;
+    public static final int ERROR_QAPI_TIMEOUT = ERROR_QAPI + 4;
+    public static final int ERROR_QAPI_CGI_NULL_RESPONSE = ERROR_QAPI + 5;
+    public static final int ERROR_QAPI_CGU_PARSE = ERROR_QAPI + 6;
     
-    public static final int ERROR_VSUTILITY_UNKNOW = (int)ERROR_VSUTILITY + 1;
+    public static final int ERROR_VSUTILITY_UNKNOW = ERROR_VSUTILITY + 1;
     
-    public static final int ERROR_NAS_UNKNOW = (int)ERROR_NAS + 1;
-    public static final int ERROR_NAS_MODEL_NOT_SUPPORT = (int)ERROR_NAS + 2;
-    public static final int ERROR_NAS_DUPLICATED_REGISTER = (int)ERROR_NAS + 3;
-    public static final int ERROR_NAS_DISCOVER_FAILED = (int)ERROR_NAS + 4;
-    public static final int ERROR_NAS_CHECK_DUPLICATED = (int)ERROR_NAS + 5;
-    public static final int ERROR_NAS_USER_NOT_SUPPORT = (int)ERROR_NAS + 6;
+    public static final int ERROR_NAS_UNKNOW = ERROR_NAS + 1;
+    public static final int ERROR_NAS_MODEL_NOT_SUPPORT = ERROR_NAS + 2;
+    public static final int ERROR_NAS_DUPLICATED_REGISTER = ERROR_NAS + 3;
+    public static final int ERROR_NAS_DISCOVER_FAILED = ERROR_NAS + 4;
+    public static final int ERROR_NAS_CHECK_DUPLICATED = ERROR_NAS + 5;
+    public static final int ERROR_NAS_USER_NOT_SUPPORT = ERROR_NAS + 6;
     
     private int errorCode = ERROR_MISC;
     

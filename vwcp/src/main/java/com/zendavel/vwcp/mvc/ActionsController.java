@@ -189,7 +189,7 @@ public class ActionsController
       else if(actionUid.equals("com.zendavel.vwcp.nas.action.setCredentials")){
          
          Object result = null;
-         result = (Object) _nasService.setNasCredentials(nas);
+         result = _nasService.setNasCredentials(nas);
          if (result != null)
          {
             actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null);
@@ -210,21 +210,21 @@ public class ActionsController
       else if(actionUid.equals("com.zendavel.vwcp.nas.action.enableProtocol"))
       {
          Object result = null;
-         result = (Object) _nasService.setNasProtocol(nas);
+         result = _nasService.setNasProtocol(nas);
          actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null);
          
       }
       else if(actionUid.equals("com.zendavel.vwcp.nas.action.enableQos"))
       {
          Object result = null;
-         result = (Object) _nasService.enableQoS(nas);
+         result = _nasService.enableQoS(nas);
          actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null);
          
       }
       else if(actionUid.equals("com.zendavel.vwcp.nas.action.enablePsp"))
       {
          Object result = null;
-         result = (Object) _nasService.enablePsp(nas);
+         result = _nasService.enablePsp(nas);
          actionResult.setObjectChangedResult((Boolean) result, null);
          
       }

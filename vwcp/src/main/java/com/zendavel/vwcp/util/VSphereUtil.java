@@ -1355,8 +1355,8 @@ public class VSphereUtil {
 			   		VsDatastore vds = vsUtil.createDatastore(morDs);
 
 			   		List<VsRemoteIscsi> remoteIscsiList = new ArrayList<>();
-			   		if(ds.dsType.get(ds.dsMorValues.indexOf(dsMorValue)).equals("VMFS")) remoteIscsiList = hs.getRemoteIscsiByNaa((String) vds.getScsiDiskNames().get(0));
-			   		else if (ds.dsType.get(ds.dsMorValues.indexOf(dsMorValue)).equals("VVOL")) remoteIscsiList = hs.getRemoteIscsiByNaa((String) vds.getProtocolEndpointNaa().get(0));
+			   		if(ds.dsType.get(ds.dsMorValues.indexOf(dsMorValue)).equals("VMFS")) remoteIscsiList = hs.getRemoteIscsiByNaa(vds.getScsiDiskNames().get(0));
+			   		else if (ds.dsType.get(ds.dsMorValues.indexOf(dsMorValue)).equals("VVOL")) remoteIscsiList = hs.getRemoteIscsiByNaa(vds.getProtocolEndpointNaa().get(0));
 		   		
 		    		if (remoteIscsiList.size() == 0) 
 		    		{

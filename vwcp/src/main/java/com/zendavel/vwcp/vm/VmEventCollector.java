@@ -102,7 +102,7 @@ public class VmEventCollector {
 		if (remoteNasList.size() == 0) {
 			result = false;
 		} else {
-			VsRemoteNas remoteNas = (VsRemoteNas) remoteNasList.get(0);
+			VsRemoteNas remoteNas = remoteNasList.get(0);
 			NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
 			if (nas == null) { // no remote nas connect to the server (cannot be
 								// linked)
@@ -126,7 +126,7 @@ public class VmEventCollector {
 	 */
 	public QosPolicyInfo getQosPolicy(VsDatastore datastore){
 		QosPolicyInfo qosPolicyInfo = null;
-		VsRemoteNas remoteNas = (VsRemoteNas) datastore.getRemoteNasList().get(0);
+		VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
         NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
         Qapi qapi = nas.getQapi();        
         String vdsUid = datastore.getUID();
@@ -181,7 +181,7 @@ public class VmEventCollector {
 		QosPolicyInfo qosPolicyInfo = null;
 		try {									
 			qosPolicyInfo = getQosPolicy(datastore);
-			VsRemoteNas remoteNas = (VsRemoteNas) datastore.getRemoteNasList().get(0);
+			VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
             NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
             Qapi qapi = nas.getQapi(); 
             qapi.modifyQosPolicy(qosPolicyInfo.getName(), qosPolicyInfo.getPriority(), 
@@ -280,7 +280,7 @@ public class VmEventCollector {
 						}														
 					}
 					QosPolicyInfo qosPolicyInfo = getQosPolicy(datastore);
-					VsRemoteNas remoteNas = (VsRemoteNas) datastore.getRemoteNasList().get(0);
+					VsRemoteNas remoteNas = datastore.getRemoteNasList().get(0);
 	                NasModel nas = _nasStore.getNasByIp(remoteNas.getRemoteHost());
 	                Qapi qapi = nas.getQapi(); 
 					qapi.modifyQosPolicy(qosPolicyInfo.getName(), qosPolicyInfo.getPriority(), 
