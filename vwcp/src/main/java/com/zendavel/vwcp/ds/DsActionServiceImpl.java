@@ -295,7 +295,6 @@ public class DsActionServiceImpl implements DsActionService {
 
     private boolean _connectVvolDs(DsCreationInfo ds, int remotePort, String baseTargetIqn, boolean isAluaEnable, String containerId){
         try{
-            int maxRetryTimes               = 20;
             String serverGuid = _vsUtil.getVimObjRefService().getServerGuid(ds.uiResourceRef);
             VsUtil vsUtil = _vsUtil.getVsUtil(serverGuid);
 
@@ -407,7 +406,7 @@ public class DsActionServiceImpl implements DsActionService {
                 ManagedObjectReference dsMor = null;
                 int retryCount = 0;
                 // retry create ds
-                while (retryCount < maxRetryTimes && dsMor == null) {
+                while (retryCount < MAX_RETRY_TIMES && dsMor == null) {
                     Thread.sleep(3000);
                     hs.rescanVmfs();
                     String storageContainerId = String.format("vvol:%s-%s",
@@ -501,7 +500,7 @@ public class DsActionServiceImpl implements DsActionService {
                                     ManagedObjectReference dsMor = null;
                                     int retryCount = 0;
                                     // retry create ds
-                                    while (retryCount < maxRetryTimes) {
+                                    while (retryCount < MAX_RETRY_TIMES) {
                                         Thread.sleep(3000);
                                         hs.rescanVmfs();
                                         synchronized(mutex){
@@ -2450,8 +2449,8 @@ public class DsActionServiceImpl implements DsActionService {
         Map<String, Object> dss = new HashMap<>();
         for(VsDatastore vds : qnapDsList) {
             List<String> dsPros = new ArrayList<>();
-            dsPros.add(0, vds.getVimMor().getValue());
-            dsPros.add(1, vds.getType().toString());
+            dsPros.add(DsDestroyInfo.DS_MOR_VALUE, vds.getVimMor().getValue());
+            dsPros.add(DsDestroyInfo.DS_TYPE, vds.getType().toString());
 
             dss.put(vds.getName(), dsPros);
         }
@@ -2476,21 +2475,21 @@ public class DsActionServiceImpl implements DsActionService {
                 }
                 if(!checkedNasOnlineLiist.contains(dsModel.getServer())){
                     if(nas.isOnline(false)){
-                        dsPros.add(0, null);
+                        dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
                         if(dsModel.getDsType().equals("NFS")){
-                            dsPros.add(1, "NFS");
+                            dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
                         }else{
-                            dsPros.add(1, "NFS41");
+                            dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
                         }
                         dss.put(dsModel.getDsName(), dsPros);
                     }
                     checkedNasOnlineLiist.add(dsModel.getServer());
                 }else if(nas.isOnline(true)){
-                    dsPros.add(0, null);
+                    dsPros.add(DsDestroyInfo.DS_MOR_VALUE, null);
                     if(dsModel.getDsType().equals("NFS")){
-                        dsPros.add(1, "NFS");
+                        dsPros.add(DsDestroyInfo.DS_TYPE, "NFS");
                     }else{
-                        dsPros.add(1, "NFS41");
+                        dsPros.add(DsDestroyInfo.DS_TYPE, "NFS41");
                     }
                     dss.put(dsModel.getDsName(), dsPros);
                 }

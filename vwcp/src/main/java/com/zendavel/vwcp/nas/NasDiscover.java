@@ -194,7 +194,7 @@ public class NasDiscover {
                                     }
                                 );
             if (!rtn) {
-            	throw new QnapPluginException("Scan NAS failed. Please make sure port 8097 is not in use.", -2147482876);
+            	throw new QnapPluginException("Scan NAS failed. Please make sure port 8097 is not in use.", QnapPluginException.ERROR_NAS_DISCOVER_FAILED);
             }
            
             return true;

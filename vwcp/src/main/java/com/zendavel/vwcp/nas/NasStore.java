@@ -55,12 +55,12 @@ public class NasStore {
             if (!nas.isSupported()) {
                 String msg = String.format("Failed. The NAS version is %s v%s. TS Firmware version 4.2.0 or above "
                                 + "is required.", nas.getModelName(), nas.getFirmware());
-                throw new QnapPluginException(msg, -2147482878);
+                throw new QnapPluginException(msg, QnapPluginException.ERROR_NAS_MODEL_NOT_SUPPORT);
             }
 
             if (_isNasAlreadyRegistered(nas)) {
                 throw new QnapPluginException("Failed. The NAS is already being registered.",
-                        -2147482877);
+                        QnapPluginException.ERROR_NAS_DUPLICATED_REGISTER);
             }
 
             if (nas.isForceToEnableSecurity()) {
@@ -87,7 +87,7 @@ public class NasStore {
 
         if (serialNumber.equals(NO_VALUE)) {
             throw new QnapPluginException("Failed. Cannot check NAS duplicated, please to check your NAS status.",
-                    -2147482875);
+                    QnapPluginException.ERROR_NAS_CHECK_DUPLICATED);
         }
 
         for (NasModel nasElm : _nasMap.values()) {
