@@ -11,41 +11,41 @@ public interface DsActionService {
 
    Map<String, Object> getHbaList(DsCreationInfo dsWizInfo) throws Exception;
 
-   Map<String, Object> getFcHbaList(Object hostSys) throws Exception;
+   Map<String, Object> getFcHbaList(Object targetRef) throws Exception;
 
-   List<String> getTargetWwpns(String hostIp, String username, String password)
+   List<String> getTargetWwpns(String initiatorWwpn, String controller, String server)
          throws Exception;
 
-   List<String> getTargetWwpns(String poolId, String hostIp, Object host) throws Exception;
+   List<String> getTargetWwpns(String initiatorWwpn, String moid, Object uiResourceRef) throws Exception;
 
    Map<String, Object> getHbaListByRef(Object dsRef) throws Exception;
 
-   Map<String, Object> getHbaListByHsMorValue(DsConnectionInfo deviceInfo) throws Exception;
+   Map<String, Object> getHbaListByHsMorValue(DsConnectionInfo ds) throws Exception;
 
-   Map<String, Object> getCurrentUsingHbaList(DsConnectionInfo deviceInfo) throws Exception;
+   Map<String, Object> getCurrentUsingHbaList(DsConnectionInfo ds) throws Exception;
 
    Map<String, Object> checkVVolSupport(DsCreationInfo dsWizInfo) throws Exception;
 
-   Boolean destroyDs(DsDestroyInfo deviceInfo) throws Exception;
+   Boolean destroyDs(DsDestroyInfo ds) throws Exception;
 
-   Map<String, Object> getDsList(DsDestroyInfo dsDsic) throws Exception;
+   Map<String, Object> getDsList(DsDestroyInfo ds) throws Exception;
 
-   Map<String, Object> getDestroyDsList(DsDestroyInfo dsDsic) throws Exception;
+   Map<String, Object> getDestroyDsList(DsDestroyInfo ds) throws Exception;
    
-   Map<String, Object> getVmListByDsMorValue(DsDestroyInfo dsDsic) throws Exception;
+   Map<String, Object> getVmListByDsMorValue(DsDestroyInfo ds) throws Exception;
 
-   Map<String, String> getDatastoreProps(DsDestroyInfo deviceInfo) throws Exception;
+   Map<String, String> getDatastoreProps(DsDestroyInfo ds) throws Exception;
 
-   Map<String, String> getHsName(DsCreationInfo deviceInfo) throws Exception;
+   Map<String, String> getHsName(DsCreationInfo ds) throws Exception;
 
    Map<String, Object> getHsVersion(DsCreationInfo dsWizInfo) throws Exception;
 
-   Boolean isHsConnected(Object dsRef) throws Exception;
+   Boolean isHsConnected(Object uiResourceRef) throws Exception;
 
-   Map<String, Object> getChapPropertyByDsList(List<String> dsRefList)
+   Map<String, Object> getChapPropertyByDsList(List<String> dsNameList)
          throws Exception;
 
-   Boolean hasMountedHost(Object hsRef, List<String> mountedDsName)
+   Boolean hasMountedHost(Object hsRef, List<String> dsMorList)
          throws Exception;
 
    Boolean connectDs(DsConnectionInfo dsWizInfo) throws Exception;
@@ -59,7 +59,7 @@ public interface DsActionService {
          throws Exception;
 
    Map<String, Object> getConnectableDatastoreListByHsMorValue(
-         String morValue, Object isConnected) throws Exception;
+         String hsMorValue, Object ref) throws Exception;
 
    Map<String, Object> getDisconnectableDatastoreListByRef(Object hsRef)
          throws Exception;
@@ -70,19 +70,19 @@ public interface DsActionService {
 
    Map<String, String> getDatastoreByRef(Object ref) throws Exception;
 
-   Boolean removeEntry(Object key) throws Exception;
+   Boolean removeEntry(Object dsRef) throws Exception;
 
-   int getDatastoreProtocolType(Object dsRef, String type);
+   int getDatastoreProtocolType(Object uiResourceRef, String datastoreMoid);
    
-   Map<String, Object> getQoSPolicyByRef(Map<String, Object> l, String t, String s) throws Exception;
+   Map<String, Object> getQoSPolicyByRef(Map<String, Object> getQosInfoResult, String dsUid, String server) throws Exception;
 
-   Map<String, Object> getSIOCInfo(String id) throws Exception;
+   Map<String, Object> getSIOCInfo(String dsUid) throws Exception;
 
-   Boolean ModifyQoS(QoSModel q) throws Exception;
+   Boolean ModifyQoS(QoSModel qosModel) throws Exception;
    
-   Map<String, Object> getNasPathList(String nasName, String fsName) throws Exception;
+   Map<String, Object> getNasPathList(String server, String selectPath) throws Exception;
 
-   Map<String, Object> getNasPathRecord(String nasName, String fsPath) throws Exception;
+   Map<String, Object> getNasPathRecord(String dsName, String hostIp) throws Exception;
    
-   Boolean isKerberosEnable(String nasName, String fsPath) throws Exception;
+   Boolean isKerberosEnable(String server, String hostMorValue) throws Exception;
 }

@@ -220,7 +220,7 @@ public class DsModel extends ObjectModel
     	this._freeSize  = UnitUtil.convertToCapacityString(freeSize.doubleValue()) + " ("+percent+")";
     }
     
-    public void setConnectedStatus(boolean accessible, boolean bMounted, boolean isNasOnline)
+    public void setConnectedStatus(boolean accessible, boolean isNasOnline, boolean bMounted)
     {
         if( accessible && isNasOnline && bMounted ) {
             this._connectedStatus = CONNECTED_STATUS_OK;
