@@ -213,9 +213,9 @@ public abstract class DatabaseCtrl
 				
 			}
 			
-			VasaModel Silver = new VasaModel();
+			VasaModel silver = new VasaModel();
 			{
-				Silver = createDefaultStorageProfile(Silver, "Silver-Template", "Silver storage profile", -1, 1, 1, 1, -1, -1, -1);
+				silver = createDefaultStorageProfile(silver, "Silver-Template", "Silver storage profile", -1, 1, 1, 1, -1, -1, -1);
 				
 			}
 	
@@ -231,9 +231,9 @@ public abstract class DatabaseCtrl
 					this._vasaStore.addProfile(gold);						
 				}
 				
-				if (this._vasaStore.getVasaByName(Silver.profileName) == null) 
+				if (this._vasaStore.getVasaByName(silver.profileName) == null) 
 				{
-					this._vasaStore.addProfile(Silver);						
+					this._vasaStore.addProfile(silver);						
 				}
 				
 				if (this._vasaStore.getVasaByName(bronze.profileName) == null) 

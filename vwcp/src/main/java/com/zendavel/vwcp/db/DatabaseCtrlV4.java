@@ -294,9 +294,9 @@ public class DatabaseCtrlV4 extends DatabaseCtrlV1 {
 						List<Map<String, Object>> mountedHostList = nfsDs.getMountedHostList();
 						for(int i = 0 ; i < mountedHostList.size(); ++i ) {
 							Element eHost = dom.createElement("Host");
-							Element eHostUid = dom.createElement("HostIp");
+							Element eHostIp = dom.createElement("HostIp");
 							Map<String, Object> hostInfo = mountedHostList.get(i);
-							eHostUid.appendChild(dom.createTextNode(hostInfo.get("HostIp").toString()));
+							eHostIp.appendChild(dom.createTextNode(hostInfo.get("HostIp").toString()));
 							Element eUsePathList = dom.createElement("UsePathList");
 							@SuppressWarnings("unchecked")
 							List<String> path = (List<String>)hostInfo.get("UsePathList");
@@ -305,7 +305,7 @@ public class DatabaseCtrlV4 extends DatabaseCtrlV1 {
 								eIPv4.appendChild(dom.createTextNode(path.get(j)));
 								eUsePathList.appendChild(eIPv4);
 							}
-							eHost.appendChild(eHostUid);
+							eHost.appendChild(eHostIp);
 							eHost.appendChild(eUsePathList);
 							eMountedHostList.appendChild(eHost);
 						}

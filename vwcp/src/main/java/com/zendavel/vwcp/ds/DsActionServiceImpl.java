@@ -714,14 +714,14 @@ public class DsActionServiceImpl implements DsActionService {
         }
     }
 
-    private boolean _changeChapProperty(Qapi qapi, NasModel nas, Object unRef, String dsMor, String targetIqn, String initiatorIqn, Map<String, Object> chapInfo, VsDatastore ds) throws Exception{
+    private boolean _changeChapProperty(Qapi qapi, NasModel nas, Object uiResourceRef, String dsMorValue, String targetIqn, String initiatorIqn, Map<String, Object> chapInfo, VsDatastore ds) throws Exception{
         try {
             List<VsHostSystem> hsList = ds.getUnmountedHostList();
             for (VsHostSystem hs : hsList) {
                 hs.detachScsiLun(ds);
             }
 
-            if(!_vsUtil.removeIscsiTarget(unRef, dsMor)) {
+            if(!_vsUtil.removeIscsiTarget(uiResourceRef, dsMorValue)) {
                 return false;
             }
 
@@ -1273,10 +1273,10 @@ public class DsActionServiceImpl implements DsActionService {
                         return false;
                     }
 
-                    VsRemoteIscsi getPreferedTarget = ds.getPreferedTarget();
-                    if(getPreferedTarget != null){
-                        String lunId = hs.GetLunId(getPreferedTarget.getRemoteHost(), getPreferedTarget.getTargetIQN());
-                        String preferPathName = hs.GetIscsiPathName(getPreferedTarget.getRemoteHost(), getPreferedTarget.getTargetIQN());
+                    VsRemoteIscsi preferedTarget = ds.getPreferedTarget();
+                    if(preferedTarget != null){
+                        String lunId = hs.GetLunId(preferedTarget.getRemoteHost(), preferedTarget.getTargetIQN());
+                        String preferPathName = hs.GetIscsiPathName(preferedTarget.getRemoteHost(), preferedTarget.getTargetIQN());
                         if(lunId == null || preferPathName == null){
                             return false;
                         }
@@ -2731,8 +2731,8 @@ public class DsActionServiceImpl implements DsActionService {
         mor.setValue(moid);
         String serverGuid = _vsUtil.getVimObjRefService().getServerGuid(uiResourceRef);
         VsUtil vsUtil = _vsUtil.getVsUtil(serverGuid);
-        VsDatastore dsMor = vsUtil.createDatastore(mor);
-        String lunNaa = dsMor.getFcPartitionDiskNames().get(0);
+        VsDatastore ds = vsUtil.createDatastore(mor);
+        String lunNaa = ds.getFcPartitionDiskNames().get(0);
         NasModel nas = _nasStore.getNasByLunNaa(lunNaa);
         Qapi qapi = nas.getQapi();
 

@@ -373,8 +373,8 @@ public class FcDatastore {
         final String serverGuid = vsUtil.getVimObjRefService().getServerGuid(datastoreInfo.uiResourceRef);
         final VsUtil vsClientUtil = vsUtil.getVsUtil(serverGuid);
 
-        VsDatastore datastoreMor = vsClientUtil.createDatastore(mor);
-        List<String> naas = datastoreMor.getFcPartitionDiskNames();
+        VsDatastore datastore = vsClientUtil.createDatastore(mor);
+        List<String> naas = datastore.getFcPartitionDiskNames();
 
         boolean hasSyncJob = false;
         GetSnapSyncJobListResponse response = qapi.getJobList();
@@ -437,8 +437,8 @@ public class FcDatastore {
         final String serverGuid = vsUtil.getVimObjRefService().getServerGuid(datastoreInfo.uiResourceRef);
         final VsUtil vsClientUtil = vsUtil.getVsUtil(serverGuid);
 
-        VsDatastore datastoreMor = vsClientUtil.createDatastore(mor);
-        List<String> naas = datastoreMor.getFcPartitionDiskNames();
+        VsDatastore datastore = vsClientUtil.createDatastore(mor);
+        List<String> naas = datastore.getFcPartitionDiskNames();
         return getLunIndexes(naas);
     }
 

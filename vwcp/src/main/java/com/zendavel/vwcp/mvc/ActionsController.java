@@ -324,12 +324,12 @@ public class ActionsController
       else if (actionUid.equals("com.zendavel.vwcp.ds.actions.destroyDsForHost") || actionUid.equals("com.zendavel.vwcp.ds.actions.destroyDsForDc")
             || actionUid.equals("com.zendavel.vwcp.ds.actions.destroyDsForCl") || actionUid.equals("com.zendavel.vwcp.ds.actions.destroyDsForDs"))
       {
-         DsDestroyInfo deDestroyInfo = null;
+         DsDestroyInfo dsDestroyInfo = null;
          Gson gson = new Gson();
 
-         deDestroyInfo = gson.fromJson(json, DsDestroyInfo.class);
-         deDestroyInfo.uiResourceRef = objectRef;
-         Object result = _dsService.destroyDs(deDestroyInfo);
+         dsDestroyInfo = gson.fromJson(json, DsDestroyInfo.class);
+         dsDestroyInfo.uiResourceRef = objectRef;
+         Object result = _dsService.destroyDs(dsDestroyInfo);
 
          if (result != null)
          {
@@ -338,7 +338,7 @@ public class ActionsController
          else
          {
             String[] params =
-            { deDestroyInfo.dsName };
+            { dsDestroyInfo.dsName };
             actionResult.setErrorMessage("createAction.nameTaken", params);
          }
       }
@@ -346,12 +346,12 @@ public class ActionsController
             || actionUid.equals("com.zendavel.vwcp.ds.actions.disconnectDsForCl") || actionUid.equals("com.zendavel.vwcp.ds.actions.disconnectDsForDs"))
       {
 
-         DsDestroyInfo deDestroyInfo = null;
+         DsDestroyInfo dsDestroyInfo = null;
          Gson gson = new Gson();
 
-         deDestroyInfo = gson.fromJson(json, DsDestroyInfo.class);
-         deDestroyInfo.uiResourceRef = objectRef;
-         Object result = _dsService.disconnectDs(deDestroyInfo);
+         dsDestroyInfo = gson.fromJson(json, DsDestroyInfo.class);
+         dsDestroyInfo.uiResourceRef = objectRef;
+         Object result = _dsService.disconnectDs(dsDestroyInfo);
 
          if (result != null)
          {
@@ -360,19 +360,19 @@ public class ActionsController
          else
          {
             String[] params =
-            { deDestroyInfo.dsName };
+            { dsDestroyInfo.dsName };
             actionResult.setErrorMessage("createAction.nameTaken", params);
          }
       }
       else if (actionUid.equals("com.zendavel.vwcp.ds.actions.connectDsForHost") || actionUid.equals("com.zendavel.vwcp.ds.actions.connectDsForDs")
             || actionUid.equals("com.zendavel.vwcp.ds.actions.connectDsForDc") || actionUid.equals("com.zendavel.vwcp.ds.actions.connectDsForCl"))
       {
-         DsConnectionInfo deConnectionInfo = null;
+         DsConnectionInfo dsConnectionInfo = null;
          Gson gson = new Gson();
 
-         deConnectionInfo = gson.fromJson(json, DsConnectionInfo.class);
-         deConnectionInfo.uiResourceRef = objectRef;
-         Object result = _dsService.connectDs(deConnectionInfo);
+         dsConnectionInfo = gson.fromJson(json, DsConnectionInfo.class);
+         dsConnectionInfo.uiResourceRef = objectRef;
+         Object result = _dsService.connectDs(dsConnectionInfo);
 
          if (result != null)
          {

@@ -45,7 +45,6 @@ public class ServicesController
     static {
         Slf4jJdk14LogConfiguration.addHandlers(LOG);
     }
-    private static final int     String = 0;
 
     /*---------------- services and member --------------*/
     private final NasService   _nasActionService;

@@ -12,7 +12,7 @@ public class UnitUtil {
 	private static long MEGA_BYTE = 1024 * KILO_BYTE;
 	private static long GIGA_BYTE = 1024 * MEGA_BYTE;
 	private static long TERA_BYTE = 1024 * GIGA_BYTE;
-	private static long PERA_BYTE = 1024 * TERA_BYTE;
+	private static long PETA_BYTE = 1024 * TERA_BYTE;
 	
 	public static String convertToCapacityString(double capacity){
 		if (capacity <= 0)
@@ -85,7 +85,7 @@ public class UnitUtil {
 			case "TB":
 				return dCapacity * TERA_BYTE;
 			case "PB":
-				return dCapacity * PERA_BYTE;
+				return dCapacity * PETA_BYTE;
 			default:
 				return dCapacity;
 			}

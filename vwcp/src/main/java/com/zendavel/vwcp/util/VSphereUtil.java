@@ -1337,7 +1337,7 @@ public class VSphereUtil {
 			mor.setValue(ds.hostMorValues);
 			VsHostSystem hs = vsUtil.createHostSystem(mor);
 
-			Map<String, Object> result2 = new HashMap<String, Object>();
+			Map<String, Object> result = new HashMap<String, Object>();
 		   	   	
 			for(int i = 0; i < ds.dsMorValues.size(); i++)
 			{
@@ -1346,7 +1346,7 @@ public class VSphereUtil {
 		   		String dsName = ds.dsList.get(i);
 
 		   		if(dsType.equals("NFS")) continue;
-		   		else if(dsType.equals("VVOL") && dsMorValue == null) result2.put(dsName, "");
+		   		else if(dsType.equals("VVOL") && dsMorValue == null) result.put(dsName, "");
 		   		else
 		   		{
 			   		ManagedObjectReference morDs = new ManagedObjectReference();
@@ -1360,17 +1360,17 @@ public class VSphereUtil {
 		   		
 		    		if (remoteIscsiList.size() == 0) 
 		    		{
-		    			result2.put(vds.getName(), "");
+		    			result.put(vds.getName(), "");
 		    		} 
 		   	    	else 
 		   	    	{
 		   	    		VsRemoteIscsi remoteIscsi = remoteIscsiList.get(0);
-		   	    		result2.put(vds.getName(), remoteIscsi.getInitiatorIQN());
+		   	    		result.put(vds.getName(), remoteIscsi.getInitiatorIQN());
 		   			}
 		   		}
 	   		}
 
-			return result2;
+			return result;
 		} catch (Exception e) {
 			return null;
 		}

@@ -42,10 +42,10 @@ public class ClPropertyProvider implements PropertyProviderAdapter {
     }
     
     private TypeInfo[] getProvidedTypeInfos() {
-        TypeInfo datastoreTypeInfo = new TypeInfo();
-        datastoreTypeInfo.type = CLUSTER_TYPE;
-        datastoreTypeInfo.properties = new String[] {};
-        return new TypeInfo[] {datastoreTypeInfo};
+        TypeInfo clusterTypeInfo = new TypeInfo();
+        clusterTypeInfo.type = CLUSTER_TYPE;
+        clusterTypeInfo.properties = new String[] {};
+        return new TypeInfo[] {clusterTypeInfo};
     }
     
     @Override
@@ -57,11 +57,11 @@ public class ClPropertyProvider implements PropertyProviderAdapter {
         List<ResultItem> riList = new ArrayList<ResultItem>();
         for (int i = 0; i < propertyRequest.properties.length; i ++) {
             PropertySpec propertySpec = propertyRequest.properties[i];
-            Object datastoreRef = propertyRequest.objects[0];
+            Object clusterRef = propertyRequest.objects[0];
             List<PropertyValue> pvList = new ArrayList<PropertyValue>();
             for (String propertyName : propertySpec.propertyNames) {
                 PropertyValue pv = new PropertyValue();
-                pv.resourceObject = datastoreRef;
+                pv.resourceObject = clusterRef;
                 pv.propertyName = propertyName;
                 
                 pvList.add(pv);
@@ -70,7 +70,7 @@ public class ClPropertyProvider implements PropertyProviderAdapter {
                
             }
             ResultItem ri = new ResultItem();
-            ri.resourceObject = datastoreRef;
+            ri.resourceObject = clusterRef;
             ri.properties = pvList.toArray(new PropertyValue[pvList.size()]);
             riList.add(ri);
         }

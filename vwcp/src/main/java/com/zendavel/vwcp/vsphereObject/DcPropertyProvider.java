@@ -43,10 +43,10 @@ public class DcPropertyProvider implements PropertyProviderAdapter {
     }
     
     private TypeInfo[] getProvidedTypeInfos() {
-        TypeInfo datastoreTypeInfo = new TypeInfo();
-        datastoreTypeInfo.type = DATACENTER_TYPE;
-        datastoreTypeInfo.properties = new String[] {vmEventCollectorTrigger};
-        return new TypeInfo[] {datastoreTypeInfo};
+        TypeInfo datacenterTypeInfo = new TypeInfo();
+        datacenterTypeInfo.type = DATACENTER_TYPE;
+        datacenterTypeInfo.properties = new String[] {vmEventCollectorTrigger};
+        return new TypeInfo[] {datacenterTypeInfo};
     }
     
     @Override
@@ -58,11 +58,11 @@ public class DcPropertyProvider implements PropertyProviderAdapter {
         List<ResultItem> riList = new ArrayList<ResultItem>();
         for (int i = 0; i < propertyRequest.properties.length; i ++) {
             PropertySpec propertySpec = propertyRequest.properties[i];
-            Object datastoreRef = propertyRequest.objects[0];
+            Object datacenterRef = propertyRequest.objects[0];
             List<PropertyValue> pvList = new ArrayList<PropertyValue>();
             for (String propertyName : propertySpec.propertyNames) {
                 PropertyValue pv = new PropertyValue();
-                pv.resourceObject = datastoreRef;
+                pv.resourceObject = datacenterRef;
                 pv.propertyName = propertyName;
                 
                 pvList.add(pv);
@@ -74,7 +74,7 @@ public class DcPropertyProvider implements PropertyProviderAdapter {
                 }
             }
             ResultItem ri = new ResultItem();
-            ri.resourceObject = datastoreRef;
+            ri.resourceObject = datacenterRef;
             ri.properties = pvList.toArray(new PropertyValue[pvList.size()]);
             riList.add(ri);
         }

@@ -44,10 +44,10 @@ public class HsPropertyProvider implements PropertyProviderAdapter {
     }
     
     private TypeInfo[] getProvidedTypeInfos() {
-        TypeInfo datastoreTypeInfo = new TypeInfo();
-        datastoreTypeInfo.type = HOST_TYPE;
-        datastoreTypeInfo.properties = new String[] {vmEventCollectorTrigger};
-        return new TypeInfo[] {datastoreTypeInfo};
+        TypeInfo hostTypeInfo = new TypeInfo();
+        hostTypeInfo.type = HOST_TYPE;
+        hostTypeInfo.properties = new String[] {vmEventCollectorTrigger};
+        return new TypeInfo[] {hostTypeInfo};
     }
     
     @Override
@@ -59,11 +59,11 @@ public class HsPropertyProvider implements PropertyProviderAdapter {
         List<ResultItem> riList = new ArrayList<ResultItem>();
         for (int i = 0; i < propertyRequest.properties.length; i ++) {
             PropertySpec propertySpec = propertyRequest.properties[i];
-            Object datastoreRef = propertyRequest.objects[0];
+            Object hostRef = propertyRequest.objects[0];
             List<PropertyValue> pvList = new ArrayList<PropertyValue>();
             for (String propertyName : propertySpec.propertyNames) {
                 PropertyValue pv = new PropertyValue();
-                pv.resourceObject = datastoreRef;
+                pv.resourceObject = hostRef;
                 pv.propertyName = propertyName;
                 
                 pvList.add(pv);
@@ -75,7 +75,7 @@ public class HsPropertyProvider implements PropertyProviderAdapter {
                 }
             }
             ResultItem ri = new ResultItem();
-            ri.resourceObject = datastoreRef;
+            ri.resourceObject = hostRef;
             ri.properties = pvList.toArray(new PropertyValue[pvList.size()]);
             riList.add(ri);
         }

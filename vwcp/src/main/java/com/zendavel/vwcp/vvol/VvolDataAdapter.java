@@ -219,9 +219,9 @@ public class VvolDataAdapter implements DataProviderAdapter {
         final String[] requestedProperties = convertPropertySpec(propertySpecs);
         if (pc.comparator == Comparator.EQUALS) {
             final String propertyName = pc.propertyName;
-            Map<String, VvolModel> currentVasaMap = _vvolStore.getVvolMap();
+            Map<String, VvolModel> currentVvolMap = _vvolStore.getVvolMap();
             new ThreadUtil<String, VvolModel>().WaitForProcesses(
-                    currentVasaMap,
+                    currentVvolMap,
                     new ThreadUtil.ProcessStartWithTwoParams<String, VvolModel>() {
                         @Override
                         public boolean run(String uid, VvolModel vvol) {
@@ -237,9 +237,9 @@ public class VvolDataAdapter implements DataProviderAdapter {
                     );
         } else if (pc.comparator == Comparator.TEXTUALLY_MATCHES) {
             final String propertyName = pc.propertyName;
-            Map<String, VvolModel> currentVasaMap = _vvolStore.getVvolMap();
+            Map<String, VvolModel> currentVvolMap = _vvolStore.getVvolMap();
             new ThreadUtil<String, VvolModel>().WaitForProcesses(
-                    currentVasaMap,
+                    currentVvolMap,
                     new ThreadUtil.ProcessStartWithTwoParams<String, VvolModel>() {
                         @Override
                         public boolean run(String uid, VvolModel vvol) {
@@ -291,9 +291,9 @@ public class VvolDataAdapter implements DataProviderAdapter {
 
         Collections.sort(items, new java.util.Comparator<ResultItem>() {
             @Override
-            public int compare(ResultItem riVasa1, ResultItem riVasa2) {
+            public int compare(ResultItem riVvol1, ResultItem riVvol2) {
                 String vvolServer = null;
-                for (PropertyValue value : riVasa1.properties) {
+                for (PropertyValue value : riVvol1.properties) {
                     if (value.propertyName.equals("name")) {
                         vvolServer = (String) value.value;
                         break;
@@ -305,7 +305,7 @@ public class VvolDataAdapter implements DataProviderAdapter {
                 if (vvolServer == null) {
                     return 0;
                 }
-                for (PropertyValue value : riVasa2.properties) {
+                for (PropertyValue value : riVvol2.properties) {
                     if (value.propertyName.equals("name")) {
                         return vvolServer.compareTo((String)value.value);
                     }else if (value.propertyName.equals("vvolId")) {

@@ -18,7 +18,7 @@ public class VvolStore
 	// a map of vvol Uids->model
 	private final Map<String, VvolModel> _vvolMap = new HashMap<String, VvolModel>();
 	private static int _index = 0;
-	private static final String VASA_TYPE = "Qnap:Vvol";
+	private static final String VVOL_TYPE = "Qnap:Vvol";
 	private static final String NO_VALUE = "N/A";
 	private final VimObjectReferenceService _vimObjRefService;
 	private final NasStore _nasStore;
@@ -112,7 +112,7 @@ public class VvolStore
 			vvol.setVvolStatus("OK");
 			vvol.setNameSpace(nameSpace);
 			
-			Object vvolReference = _vimObjRefService.getReference(VASA_TYPE,"QnapVvol-" + vvolId,null);
+			Object vvolReference = _vimObjRefService.getReference(VVOL_TYPE,"QnapVvol-" + vvolId,null);
 			vvol.setVvolReference(vvolReference);
 			String uid = _vimObjRefService.getUid(vvolReference);
 			vvol.setVvolUId(uid);
