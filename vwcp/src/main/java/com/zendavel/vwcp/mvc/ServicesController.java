@@ -80,8 +80,7 @@ public class ServicesController
 
     @RequestMapping(value = "/getDiscoveredNas", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getDiscoveredNas() throws Exception {
-        Map<String, Object> result = _nasActionService.getDiscoveredNas();
-        return result;
+        return _nasActionService.getDiscoveredNas();
     }
 
     @RequestMapping (
@@ -102,8 +101,7 @@ public class ServicesController
             throws Exception {
         Map<String, Object> result = _nasActionService.getNasByIp(server);
         NasModel nas = (NasModel)result.get("nas");
-        int qosStatus = nas.getQosStatus();
-        return qosStatus;
+        return nas.getQosStatus();
     }
 
     @RequestMapping (
@@ -127,8 +125,7 @@ public class ServicesController
         NasModel nas = gson.fromJson(json, NasModel.class);
         LOG.info("add NAS test");
         LOG.info("add NAS test2");
-        Object result = new HashMap<String, Object>();
-        result = _nasActionService.createNas(nas);
+        Object result = _nasActionService.createNas(nas);
         ActionResult actionResult = new ActionResult(actionUid, "__bundleName__");
         actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null );
         return result;
@@ -160,8 +157,7 @@ public class ServicesController
             @RequestParam(value = "nasInfo", required = true) String json) throws Exception {
         Gson gson = new Gson();
         NasModel nas = gson.fromJson(json, NasModel.class);
-        Object result = new HashMap<String, Object>();
-        result = _nasActionService.setNasCredentials(nas);
+        Object result = _nasActionService.setNasCredentials(nas);
         ActionResult actionResult = new ActionResult(actionUid, "__bundleName__");
         actionResult.setObjectAddedResult((URI) result, "Qnap:Nas", null);
         return result;
@@ -176,9 +172,7 @@ public class ServicesController
             throws Exception {
         Gson gson = new Gson();
         NasModel nas = gson.fromJson(json, NasModel.class);
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _nasActionService.getNasProtocol(nas);
-        return result;
+        return _nasActionService.getNasProtocol(nas);
     }
 
     @RequestMapping (
@@ -191,8 +185,7 @@ public class ServicesController
         Map<String, Object> Nas = _nasActionService.getNasByIp(server);
         NasModel retrivedNas = (NasModel) Nas.get("nas");
         Object nasRef = retrivedNas.getNasReference();
-        String uid = _objectReferenceService.getUid(nasRef);
-        return uid;
+        return _objectReferenceService.getUid(nasRef);
     }
 
     @RequestMapping(value = "/getUiResourceRef", method = RequestMethod.POST)
@@ -206,49 +199,41 @@ public class ServicesController
     @RequestMapping(value = "/getHsList", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getHsList(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         DsCreationInfo ds = new DsCreationInfo();
         objectRef= _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.getHsList(ds);
-        return result;
+        return _dsActionService.getHsList(ds);
     }
 
     @RequestMapping(value = "/getHsName", method = RequestMethod.POST)
     public @ResponseBody Map<String, String> getHsName(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, String> result = new HashMap<String, String>();
         Object objectRef = null;
         DsCreationInfo ds = new DsCreationInfo();
         objectRef= _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.getHsName(ds);
-        return result;
+        return _dsActionService.getHsName(ds);
     }
     
     @RequestMapping(value = "/getHsVersion", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getHsVersion(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         DsCreationInfo ds = new DsCreationInfo();
         objectRef= _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.getHsVersion(ds);
-        return result;
+        return _dsActionService.getHsVersion(ds);
     }
 
     @RequestMapping(value = "/getHbaList", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getHbaList(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         DsCreationInfo ds = new DsCreationInfo();
         objectRef= _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.getHbaList(ds);
-        return result;
+        return _dsActionService.getHbaList(ds);
     }
 
     @RequestMapping (
@@ -306,8 +291,7 @@ public class ServicesController
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        Boolean result =  _dsActionService.isHsConnected(objectRef);
-        return result;
+        return _dsActionService.isHsConnected(objectRef);
     }
 
     @RequestMapping(value = "/hasMountedHost", method = RequestMethod.POST)
@@ -319,8 +303,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Boolean result =  _dsActionService.hasMountedHost(ds.uiResourceRef, ds.dsMorValues);
-        return result;
+        return _dsActionService.hasMountedHost(ds.uiResourceRef, ds.dsMorValues);
     }
 
     @RequestMapping(value = "/getHbaListByHsMorValue", method = RequestMethod.POST)
@@ -332,9 +315,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getHbaListByHsMorValue(ds);
-        return result;
+        return _dsActionService.getHbaListByHsMorValue(ds);
     }
 
     @RequestMapping(value = "/getHbaListByRef", method = RequestMethod.POST)
@@ -346,9 +327,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getHbaListByRef(ds.uiResourceRef);
-        return result;
+        return _dsActionService.getHbaListByRef(ds.uiResourceRef);
     }
 
     @RequestMapping(value = "/getCurrentUsingHbaList", method = RequestMethod.POST)
@@ -360,9 +339,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getCurrentUsingHbaList(ds);
-        return result;
+        return _dsActionService.getCurrentUsingHbaList(ds);
     }
 
     @RequestMapping(value = "/getChapPropertyByDsList", method = RequestMethod.POST)
@@ -374,9 +351,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getChapPropertyByDsList(ds.dsList);
-        return result;
+        return _dsActionService.getChapPropertyByDsList(ds.dsList);
     }
 
     @RequestMapping(value = "/getConnectableDatastoreListByHsMorValue", method = RequestMethod.POST)
@@ -385,93 +360,75 @@ public class ServicesController
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getConnectableDatastoreListByHsMorValue(hsMorValue, objectRef);
-        return result;
+        return _dsActionService.getConnectableDatastoreListByHsMorValue(hsMorValue, objectRef);
     }
 
     @RequestMapping(value = "/getHostSystemByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, String> getHostSystemByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, String> result = new HashMap<String, String>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getHostSystemByRef(objectRef);
-        return result;
+        return _dsActionService.getHostSystemByRef(objectRef);
     }
 
     @RequestMapping(value = "/getExistingDatastoreListByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getExistingDatastoreListByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getExistingDatastoreListByRef(objectRef);
-        return result;
+        return _dsActionService.getExistingDatastoreListByRef(objectRef);
     }
 
     @RequestMapping(value = "/getDisconnectableDatastoreListByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getDisconnectableDatastoreListByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getDisconnectableDatastoreListByRef(objectRef);
-        return result;
+        return _dsActionService.getDisconnectableDatastoreListByRef(objectRef);
     }
 
     @RequestMapping(value = "/getDestroyDsList", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getDestroyDsList(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         DsDestroyInfo ds = new DsDestroyInfo();
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.getDestroyDsList(ds);
-        return result;
+        return _dsActionService.getDestroyDsList(ds);
     }
 
     @RequestMapping(value = "/checkVVolSupport", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> checkVVolSupport(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         DsCreationInfo ds = new DsCreationInfo();
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        result =  _dsActionService.checkVVolSupport(ds);
-        return result;
+        return _dsActionService.checkVVolSupport(ds);
     }
 
     @RequestMapping(value = "/getHostSystemListByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getHostSystemListByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getHostSystemListByRef(objectRef);
-        return result;
+        return _dsActionService.getHostSystemListByRef(objectRef);
     }
 
     @RequestMapping(value = "/getConnectableHostSystemListByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getConnectableHostSystemListByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getConnectableHostSystemListByRef(objectRef);
-        return result;
+        return _dsActionService.getConnectableHostSystemListByRef(objectRef);
     }
 
     @RequestMapping(value = "/getDatastoreByRef", method = RequestMethod.POST)
     public @ResponseBody Map<String, String> getDatastoreByRef(
             @RequestParam(value = "hostId", required = true) String hostId) throws Exception {
-        Map<String, String> result = new HashMap<String, String>();
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
-        result =  _dsActionService.getDatastoreByRef(objectRef);
-        return result;
+        return _dsActionService.getDatastoreByRef(objectRef);
     }
 
     @RequestMapping(value = "/getVmListByDsMorValue", method = RequestMethod.POST)
@@ -483,9 +440,7 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, Object> result = new HashMap<String, Object>();
-        result =  _dsActionService.getVmListByDsMorValue(ds);
-        return result;
+        return _dsActionService.getVmListByDsMorValue(ds);
     }
 
     @RequestMapping(value = "/getDatastoreProps", method = RequestMethod.POST)
@@ -497,24 +452,18 @@ public class ServicesController
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(hostId);
         ds.uiResourceRef = objectRef;
-        Map<String, String> result = new HashMap<String, String>();
-        result = _dsActionService.getDatastoreProps(ds);
-        return result;
+        return _dsActionService.getDatastoreProps(ds);
     }
 
     @RequestMapping(value = "/getSIOCInfo", method = RequestMethod.POST)
     public @ResponseBody Map<String, Object> getSIOCInfo(
             @RequestParam(value = "dsID", required = true) String dsID) throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _dsActionService.getSIOCInfo(dsID);
-        return result;
+        return _dsActionService.getSIOCInfo(dsID);
     }
 
     @RequestMapping( value = "/getVasaProvider", method = RequestMethod.POST)
     public @ResponseBody Map<String, String> getVasaProvider() throws Exception {
-        Map<String, String> result = new HashMap<String, String>();
-        result =  _vasaActionService.getVasaProvider();
-        return result;
+        return _vasaActionService.getVasaProvider();
     }
 
     @RequestMapping(value = "/getStorageProfile", method = RequestMethod.POST)
@@ -522,14 +471,12 @@ public class ServicesController
             @RequestParam(value = "spId", required = true) String spId) throws Exception {
         Object objectRef = null;
         objectRef=  _objectReferenceService.getReference(spId);
-        Map<String, Object> result =  _vasaActionService.getStorageProfile(objectRef);
-        return result;
+        return _vasaActionService.getStorageProfile(objectRef);
     }
 
     @RequestMapping( value = "/getQapSendRecord", method = RequestMethod.POST)
     public @ResponseBody Boolean getQapSendRecord() throws Exception {
-        Boolean result = _settingActionService.getQapSendRecord();
-        return result;
+        return _settingActionService.getQapSendRecord();
     }
 
     @RequestMapping( value = "/updateSettings", method = RequestMethod.POST )
@@ -538,8 +485,7 @@ public class ServicesController
         Boolean qapSendRecord = Boolean.valueOf(sendRecord);
         SettingModel settingModel = new SettingModel();
         settingModel.qapSendRecord = qapSendRecord;
-        Boolean result = _settingActionService.updateSettings(settingModel);
-        return result;
+        return _settingActionService.updateSettings(settingModel);
     }
 
     @RequestMapping (
@@ -549,9 +495,7 @@ public class ServicesController
     public @ResponseBody Map<String, Object> getModelLimit(
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _qRemoteApiService.getModelLimit(server);
-        return result;
+        return _qRemoteApiService.getModelLimit(server);
     }
 
     @RequestMapping (
@@ -561,9 +505,7 @@ public class ServicesController
     public @ResponseBody Map<String, Object> getFeatureSet(
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _qRemoteApiService.getFeatureSet(server);
-        return result;
+        return _qRemoteApiService.getFeatureSet(server);
     }
 
     @RequestMapping (
@@ -573,9 +515,7 @@ public class ServicesController
     public @ResponseBody Map<String, Object> getCacheVolInfo(
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _qRemoteApiService.getCacheVolInfo(server);
-        return result;
+        return _qRemoteApiService.getCacheVolInfo(server);
     }
 
     @RequestMapping (
@@ -585,9 +525,7 @@ public class ServicesController
     public @ResponseBody Map<String, Object> getPoolList(
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _qRemoteApiService.getPoolList(server);
-        return result;
+        return _qRemoteApiService.getPoolList(server);
     }
 
     @RequestMapping (
@@ -597,9 +535,7 @@ public class ServicesController
     public @ResponseBody Map<String, Object> getVolsInfo(
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = _qRemoteApiService.getVolsInfo(server);
-        return result;
+        return _qRemoteApiService.getVolsInfo(server);
     }
 
     @RequestMapping(value = "/getQoSPolicyInfo", method = RequestMethod.POST)
@@ -608,32 +544,28 @@ public class ServicesController
             @RequestParam (value = "server", required = true) String server) 
             throws Exception {
         Map<String, Object> getQosInfoResult = _qRemoteApiService.getQoSPolicyInfo(server);
-        Map<String, Object> result = _dsActionService.getQoSPolicyByRef(getQosInfoResult, dsID, server);
-        return result;
+        return _dsActionService.getQoSPolicyByRef(getQosInfoResult, dsID, server);
     }
 
     @RequestMapping(value = "/getNasPathList", method = RequestMethod.GET)
     public @ResponseBody Map<String, Object> getNasPathList(
             @RequestParam(value = "server", required = true) String server,
             @RequestParam(value = "selectPath", required = true) String selectPath) throws Exception {
-        Map<String, Object> result = _dsActionService.getNasPathList(server, selectPath);
-        return result;
+        return _dsActionService.getNasPathList(server, selectPath);
     }
 
     @RequestMapping(value = "/getNasPathRecord", method = RequestMethod.GET)
     public @ResponseBody Map<String, Object> getNasPathRecord(
             @RequestParam(value = "dsName", required = true) String dsName,
             @RequestParam(value = "hostIp", required = true) String hostIp) throws Exception {
-        Map<String, Object> result = _dsActionService.getNasPathRecord(dsName, hostIp);
-        return result;
+        return _dsActionService.getNasPathRecord(dsName, hostIp);
     }
 
     @RequestMapping(value = "/isKerberosEnable", method = RequestMethod.GET)
     public @ResponseBody Boolean isKerberosEnable(
             @RequestParam(value = "server", required = true) String server,
             @RequestParam(value = "hostMorValue", required = true) String hostMorValue) throws Exception {
-        Boolean result = _dsActionService.isKerberosEnable(server, hostMorValue);
-        return result;
+        return _dsActionService.isKerberosEnable(server, hostMorValue);
     }
 
     @RequestMapping (
@@ -642,8 +574,7 @@ public class ServicesController
         )
         public @ResponseBody Map<String,String> echo(
                 @RequestParam (value = "message", required = true) String message ) throws Exception {
-            Map<String, String> result = new HashMap<String, String>();
-            return result;
+            return new HashMap<String, String>();
         }
     /*------------------- Exception related -------------------*/
 
