@@ -97,9 +97,7 @@ public class DatabaseCtrlV1 extends DatabaseCtrl {
 
 	@Override
 	public boolean readQapSendRecord() {
-		boolean sendRecord = false;
-		
-		return sendRecord;
+		return false;
 	}
 
 	@Override

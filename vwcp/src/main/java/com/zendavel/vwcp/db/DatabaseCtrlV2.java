@@ -47,8 +47,7 @@ public class DatabaseCtrlV2 extends DatabaseCtrlV1
     
     @Override
     public boolean readQapSendRecord() {
-    	final boolean sendRecord = false;
-    	return sendRecord;
+    	return false;
     }
     
     

@@ -1289,8 +1289,7 @@ public class DsActionServiceImpl implements DsActionService {
                     }
 
 
-                    boolean result_retryMountDsToHs = _vsUtil._retryMountDsToHs(hs, ds, initiatorIqn, true, changeChap);
-                    return result_retryMountDsToHs;
+                    return _vsUtil._retryMountDsToHs(hs, ds, initiatorIqn, true, changeChap);
                 }
 
             }else{
@@ -1324,8 +1323,7 @@ public class DsActionServiceImpl implements DsActionService {
                     return false;
                 }
 
-                boolean result_retryMountDsToHs = _vsUtil._retryMountDsToHs(hs, ds, initiatorIqn, !isScsiLunAttached, changeChap);
-                return result_retryMountDsToHs;
+                return _vsUtil._retryMountDsToHs(hs, ds, initiatorIqn, !isScsiLunAttached, changeChap);
             }
         }catch (Exception e){
             LOG.error("{}", e);
@@ -2640,8 +2638,7 @@ public class DsActionServiceImpl implements DsActionService {
     @Override
     public Boolean isHsConnected(Object uiResourceRef) throws Exception{
         VsHostSystem vhs = _vsUtil.getHostsystemByRef(uiResourceRef);
-        boolean bConnected = vhs.isConnected();
-        return bConnected;
+        return vhs.isConnected();
 
     }
 
@@ -2661,8 +2658,7 @@ public class DsActionServiceImpl implements DsActionService {
     }
 
     public List<VsHostSystem> getHsList(Object uiResourceRef) throws Exception {
-        List<VsHostSystem> hsList = _vsUtil.getHsList(uiResourceRef);
-        return hsList;
+        return _vsUtil.getHsList(uiResourceRef);
     }
 
     @Override

@@ -169,9 +169,7 @@ public class DsModel extends ObjectModel
     		return null;
     	}
     	
-    	String containerID = matches.group("containerID1") + matches.group("containerID2");
-    	
-    	return containerID;
+    	return matches.group("containerID1") + matches.group("containerID2");
     	
     }
     
@@ -358,9 +356,7 @@ public class DsModel extends ObjectModel
         if( _connectedStatus == CONNECTED_STATUS_DISCONNECTED ) {
             return "-";
         } else {
-            String freeSize =  _freeSize;
-            freeSize = _freeSize.substring(0,freeSize.indexOf('('));
-            return freeSize;
+            return _freeSize.substring(0,_freeSize.indexOf('('));
         }
     }
 

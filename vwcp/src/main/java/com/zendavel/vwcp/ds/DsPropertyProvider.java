@@ -102,8 +102,7 @@ public class DsPropertyProvider implements PropertyProviderAdapter
                     	}
                     
                 } else if (propertyName.equals(Qnap_status)) {
-                	Boolean isMounted = ds.isMounted();
-                    pv.value = isMounted;
+                	pv.value = ds.isMounted();
                 } else if (propertyName.equals(Qnap_isISCSI)) {
                 	pv.value = ds.isVmfs();
                 } else if (propertyName.equals(vmEventCollectorTrigger)) {

@@ -379,8 +379,7 @@ public class DsStore {
 					
 					if (dsType.equals("NFS") || dsType.equals("NFS41")) {
 						String remotePath = nas.getSharePathPrefix() + dsName;
-						List<Map<String, Object>> mountedHostList = new ArrayList<Map<String, Object>>();
-						mountedHostList = ds.getMountedHostList();
+						List<Map<String, Object>> mountedHostList = ds.getMountedHostList();
 						dsRecord = new NfsDsRecord(dsUid, vsDsUid, dsName, dsType, nasServer, remotePath,
 								mountedHostList);
 					} else if (dsType.equals("iSCSI")) {

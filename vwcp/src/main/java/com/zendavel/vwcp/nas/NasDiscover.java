@@ -248,8 +248,7 @@ public class NasDiscover {
 		String buildNumber = "0";
 		if (value[1] == 0xFE) {
 			
-			String temp = String.valueOf((char)value[2]);
-			buildNumber = temp;
+			buildNumber = String.valueOf((char)value[2]);
 		} else {
 			buildNumber = String.valueOf(value[1]) + String.valueOf(value[2]&0x0F);
 		}
@@ -502,7 +501,7 @@ public class NasDiscover {
                 }
                 
                 byte[] pData = packet.getData();
-                mac = java.util.Arrays.copyOf(pData, 6);
+                mac = Arrays.copyOf(pData, 6);
                 
                 if (Arrays.equals(comparePreamble, mac)) {
                     continue;
@@ -634,13 +633,12 @@ public class NasDiscover {
     * @return the model type
     */
     private String _getModelType(String modelName) {
-        String rtn = "";
         Pattern pattern = Pattern.compile("^([A-Z]+)[^A-Z].+$");
         Matcher matcher = pattern.matcher(modelName);
         if (matcher.find()) {
             return matcher.group(1);
         }
         
-        return rtn;
+        return "";
     }
 }

@@ -23,8 +23,7 @@ public class UnitUtil {
 
 		// convert to corresponding level
 		double db = capacity / Math.pow(1024, index.intValue());
-		String result = String.format("%.3f ", db) + _levels[index.intValue()];
-		return result;
+		return String.format("%.3f ", db) + _levels[index.intValue()];
 	}
 	
 	public static String convertToProtocolEnabledString(Boolean iscsiEnabled, Boolean nfsEnabled, int nfs41Enabled, Boolean fcEnabled){

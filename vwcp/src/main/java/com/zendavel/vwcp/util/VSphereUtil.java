@@ -586,8 +586,7 @@ public class VSphereUtil {
 		            }
 		            else
 		            {
-		            	boolean result_waitMountDsToHs = _waitMountDsToHs(hs, ds, hbaDevice);
-		            	return result_waitMountDsToHs;
+		            	return _waitMountDsToHs(hs, ds, hbaDevice);
 		            }
 	            }
 	        }
@@ -613,8 +612,7 @@ public class VSphereUtil {
 	            }
 	            else
 	            {
-	            	boolean result_waitMountDsToHs = _waitMountDsToHs(hs, ds, hbaDevice);
-	            	return result_waitMountDsToHs;
+	            	return _waitMountDsToHs(hs, ds, hbaDevice);
 	            }
 	        }
 	        catch (Exception e)
@@ -989,8 +987,7 @@ public class VSphereUtil {
 			mor.setValue(ds.hostMorValues);
 
 			VsHostSystem hs = vsUtil.createHostSystem(mor);
-			List<String> ipList = new ArrayList<String>();
-			ipList = hs.getIpList();
+			List<String> ipList = hs.getIpList();
 
 			if (ipList.size() == 0)
 				throw new Exception("Fail to get the IP list.");
@@ -1386,8 +1383,7 @@ public class VSphereUtil {
 			mor.setType(_vimObjRefService.getResourceObjectType(uiResourceRef));
 			mor.setValue(_vimObjRefService.getValue(uiResourceRef));
 			
-			List<VsHostSystem> hsList = vsUtil.getHostSystemList(mor);
-			return hsList;
+			return vsUtil.getHostSystemList(mor);
 		}
 		catch(Exception e)
 		{
@@ -1439,8 +1435,7 @@ public class VSphereUtil {
 		{
 			String serverGuid = _vimObjRefService.getServerGuid(uiResourceRef);
 			VsUtil vsUtil = getVsUtil(serverGuid);
-			List<VsHostSystem> hsList = vsUtil.getHostSystemList();
-			return hsList;
+			return vsUtil.getHostSystemList();
 		}
 		catch (Exception e)
 		{
@@ -1559,8 +1554,7 @@ public class VSphereUtil {
 	
 	public String getObjTypeByRef(Object uiResourceRef) {
 		try {
-			String type = _vimObjRefService.getResourceObjectType(uiResourceRef);
-			return type;
+			return _vimObjRefService.getResourceObjectType(uiResourceRef);
 		} catch (Exception e) {
 			return null;
 		}
@@ -1652,8 +1646,7 @@ public class VSphereUtil {
 			mor.setValue(_vimObjRefService.getValue(uiResourceRef));
 			
 			VsDatastore ds =  vsUtil.createDatastore(mor);
-			List<VsHostSystem> hsList = ds.getMountedHostList();
-			return hsList;
+			return ds.getMountedHostList();
 		}
 		catch (Exception e)
 		{

@@ -148,10 +148,8 @@ public class VvolStore
 		Object[] dataInfos = (Object[]) configInfo.get("data");
 		for (int i = 0; i < dataInfos.length; i++) {
 			Map<String, Object> containerProperties = (Map<String, Object>) dataInfos[i];
-			Map <String, String> container = new HashMap<>();
 			String containerId = (String) containerProperties.get("id");
-			Object profileInfo  =  containerProperties.get("defaultProfile");
-			container  = (Map<String, String>)profileInfo;
+			Map<String, String> container = (Map<String, String>) containerProperties.get("defaultProfile");
 			containerInfo.put(containerId, container);	
 		}
 		
