@@ -23,7 +23,6 @@ import com.zendavel.vwcp.util.logging.Slf4jJdk14LogConfiguration;
 import com.vmware.vim25.ManagedObjectReference;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

@@ -21,9 +21,9 @@ import java.util.Map;
 public class QRemoteApiServiceImpl implements QRemoteApiService
 {
     private NasStore _nasStore;
-    public QRemoteApiServiceImpl(NasStore nas)
+    public QRemoteApiServiceImpl(NasStore nasStore)
     {
-        _nasStore = nas;
+        _nasStore = nasStore;
     }
 
     private Map<String, Object> getPoolListResponse(final Qapi qapi){

@@ -20,9 +20,9 @@ public class LogbackConfiguration {
      * @param log_level lowest level of logs to report
      */
     public static void configure(String log_dir, Level log_level) {
-        Logger apache_slf4j_root = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-        if (apache_slf4j_root instanceof ch.qos.logback.classic.Logger) {
-            ch.qos.logback.classic.Logger logback_root = (ch.qos.logback.classic.Logger) apache_slf4j_root;
+        Logger slf4j_root = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        if (slf4j_root instanceof ch.qos.logback.classic.Logger) {
+            ch.qos.logback.classic.Logger logback_root = (ch.qos.logback.classic.Logger) slf4j_root;
             LoggerContext logback_context = logback_root.getLoggerContext();
 
             Appender<ILoggingEvent> console_appender = new LogbackConsoleAppender(logback_context);
